@@ -1,0 +1,374 @@
+package io.realm;
+
+import android.util.JsonReader;
+
+import com.caltenix.solopin.android.models.Cache;
+import com.caltenix.solopin.android.models.Call;
+import com.caltenix.solopin.android.models.RateCountry;
+import com.caltenix.solopin.android.models.TopupCarrier;
+import com.caltenix.solopin.android.models.TopupCountry;
+
+import io.realm.annotations.RealmModule;
+import io.realm.internal.ColumnInfo;
+import io.realm.internal.OsObjectSchemaInfo;
+import io.realm.internal.OsSchemaInfo;
+import io.realm.internal.RealmObjectProxy;
+import io.realm.internal.RealmProxyMediator;
+import io.realm.internal.Row;
+
+import java.io.IOException;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Routes every call to the proxy of one of five model classes: TopupCountry, TopupCarrier,
+ * RateCountry, Call and Cache. Adding a model means adding it to MODEL_CLASSES, to every branch
+ * chain below and to the schema map, or its calls end in getMissingProxyClassException.
+ */
+@RealmModule
+class DbModuleMediator extends RealmProxyMediator {
+
+    /**
+     * Shared by every getModelClasses call; the unmodifiable wrapper keeps callers from changing
+     * the set of models.
+     */
+    private static final Set<Class<? extends RealmModel>> MODEL_CLASSES;
+    static {
+        // Capacity 5 matches the five model classes added below.
+        Set<Class<? extends RealmModel>> modelClasses = new HashSet<Class<? extends RealmModel>>(5);
+        modelClasses.add(TopupCountry.class);
+        modelClasses.add(TopupCarrier.class);
+        modelClasses.add(RateCountry.class);
+        modelClasses.add(Call.class);
+        modelClasses.add(Cache.class);
+        MODEL_CLASSES = Collections.unmodifiableSet(modelClasses);
+    }
+
+    @Override
+    public <E extends RealmModel> E copyOrUpdate(Realm realm, E obj, boolean update, Map<RealmModel, RealmObjectProxy> cache) {
+        // Proxies extend the model class, so route on the superclass for them
+        @SuppressWarnings("unchecked") Class<E> clazz = (Class<E>) ((obj instanceof RealmObjectProxy) ? obj.getClass().getSuperclass() : obj.getClass());
+
+        if (clazz.equals(TopupCountry.class)) {
+            // The update flag and the cache are handed to the proxy unchanged.
+            return clazz.cast(com_caltenix_solopin_android_models_TopupCountryRealmProxy.copyOrUpdate(realm, (com.caltenix.solopin.android.models.TopupCountry) obj, update, cache));
+        } else if (clazz.equals(TopupCarrier.class)) {
+            return clazz.cast(com_caltenix_solopin_android_models_TopupCarrierRealmProxy.copyOrUpdate(realm, (com.caltenix.solopin.android.models.TopupCarrier) obj, update, cache));
+        } else if (clazz.equals(RateCountry.class)) {
+            return clazz.cast(com_caltenix_solopin_android_models_RateCountryRealmProxy.copyOrUpdate(realm, (com.caltenix.solopin.android.models.RateCountry) obj, update, cache));
+        } else if (clazz.equals(Call.class)) {
+            return clazz.cast(com_caltenix_solopin_android_models_CallRealmProxy.copyOrUpdate(realm, (com.caltenix.solopin.android.models.Call) obj, update, cache));
+        } else if (clazz.equals(Cache.class)) {
+            return clazz.cast(com_caltenix_solopin_android_models_CacheRealmProxy.copyOrUpdate(realm, (com.caltenix.solopin.android.models.Cache) obj, update, cache));
+        } else {
+            // Thrown for any class that is neither one of the five models nor a proxy of one.
+            throw getMissingProxyClassException(clazz);
+        }
+    }
+
+    @Override
+    public ColumnInfo createColumnInfo(Class<? extends RealmModel> clazz, OsSchemaInfo schemaInfo) {
+        checkClass(clazz);
+
+        if (clazz.equals(TopupCountry.class)) {
+            return com_caltenix_solopin_android_models_TopupCountryRealmProxy.createColumnInfo(schemaInfo);
+        } else if (clazz.equals(TopupCarrier.class)) {
+            return com_caltenix_solopin_android_models_TopupCarrierRealmProxy.createColumnInfo(schemaInfo);
+        } else if (clazz.equals(RateCountry.class)) {
+            return com_caltenix_solopin_android_models_RateCountryRealmProxy.createColumnInfo(schemaInfo);
+        } else if (clazz.equals(Call.class)) {
+            return com_caltenix_solopin_android_models_CallRealmProxy.createColumnInfo(schemaInfo);
+        } else if (clazz.equals(Cache.class)) {
+            return com_caltenix_solopin_android_models_CacheRealmProxy.createColumnInfo(schemaInfo);
+        } else {
+            throw getMissingProxyClassException(clazz);
+        }
+    }
+
+    @Override
+    public <E extends RealmModel> E createDetachedCopy(E realmObject, int maxDepth, Map<RealmModel, RealmObjectProxy.CacheData<RealmModel>> cache) {
+        // This cast is correct because realmObject is either
+        // generated by RealmProxy or the original type extending directly from RealmObject
+        @SuppressWarnings("unchecked") Class<E> clazz = (Class<E>) realmObject.getClass().getSuperclass();
+
+        // The copy starts at depth 0, and maxDepth bounds how far it goes from there.
+        if (clazz.equals(TopupCountry.class)) {
+            return clazz.cast(com_caltenix_solopin_android_models_TopupCountryRealmProxy.createDetachedCopy((com.caltenix.solopin.android.models.TopupCountry)realmObject, 0, maxDepth, cache));
+        } else if (clazz.equals(TopupCarrier.class)) {
+            return clazz.cast(com_caltenix_solopin_android_models_TopupCarrierRealmProxy.createDetachedCopy((com.caltenix.solopin.android.models.TopupCarrier)realmObject, 0, maxDepth, cache));
+        } else if (clazz.equals(RateCountry.class)) {
+            return clazz.cast(com_caltenix_solopin_android_models_RateCountryRealmProxy.createDetachedCopy((com.caltenix.solopin.android.models.RateCountry)realmObject, 0, maxDepth, cache));
+        } else if (clazz.equals(Call.class)) {
+            return clazz.cast(com_caltenix_solopin_android_models_CallRealmProxy.createDetachedCopy((com.caltenix.solopin.android.models.Call)realmObject, 0, maxDepth, cache));
+        } else if (clazz.equals(Cache.class)) {
+            return clazz.cast(com_caltenix_solopin_android_models_CacheRealmProxy.createDetachedCopy((com.caltenix.solopin.android.models.Cache)realmObject, 0, maxDepth, cache));
+        } else {
+            throw getMissingProxyClassException(clazz);
+        }
+    }
+
+    /**
+     * The update flag is handed to the proxy unchanged, and JSON errors from the proxy propagate
+     * as JSONException.
+     */
+    @Override
+    public <E extends RealmModel> E createOrUpdateUsingJsonObject(Class<E> clazz, Realm realm, JSONObject json, boolean update)
+        throws JSONException {
+        checkClass(clazz);
+
+        if (clazz.equals(TopupCountry.class)) {
+            return clazz.cast(com_caltenix_solopin_android_models_TopupCountryRealmProxy.createOrUpdateUsingJsonObject(realm, json, update));
+        } else if (clazz.equals(TopupCarrier.class)) {
+            return clazz.cast(com_caltenix_solopin_android_models_TopupCarrierRealmProxy.createOrUpdateUsingJsonObject(realm, json, update));
+        } else if (clazz.equals(RateCountry.class)) {
+            return clazz.cast(com_caltenix_solopin_android_models_RateCountryRealmProxy.createOrUpdateUsingJsonObject(realm, json, update));
+        } else if (clazz.equals(Call.class)) {
+            return clazz.cast(com_caltenix_solopin_android_models_CallRealmProxy.createOrUpdateUsingJsonObject(realm, json, update));
+        } else if (clazz.equals(Cache.class)) {
+            return clazz.cast(com_caltenix_solopin_android_models_CacheRealmProxy.createOrUpdateUsingJsonObject(realm, json, update));
+        } else {
+            throw getMissingProxyClassException(clazz);
+        }
+    }
+
+    /**
+     * Reading errors from the stream propagate as IOException.
+     */
+    @Override
+    public <E extends RealmModel> E createUsingJsonStream(Class<E> clazz, Realm realm, JsonReader reader)
+        throws IOException {
+        checkClass(clazz);
+
+        if (clazz.equals(TopupCountry.class)) {
+            return clazz.cast(com_caltenix_solopin_android_models_TopupCountryRealmProxy.createUsingJsonStream(realm, reader));
+        } else if (clazz.equals(TopupCarrier.class)) {
+            return clazz.cast(com_caltenix_solopin_android_models_TopupCarrierRealmProxy.createUsingJsonStream(realm, reader));
+        } else if (clazz.equals(RateCountry.class)) {
+            return clazz.cast(com_caltenix_solopin_android_models_RateCountryRealmProxy.createUsingJsonStream(realm, reader));
+        } else if (clazz.equals(Call.class)) {
+            return clazz.cast(com_caltenix_solopin_android_models_CallRealmProxy.createUsingJsonStream(realm, reader));
+        } else if (clazz.equals(Cache.class)) {
+            return clazz.cast(com_caltenix_solopin_android_models_CacheRealmProxy.createUsingJsonStream(realm, reader));
+        } else {
+            throw getMissingProxyClassException(clazz);
+        }
+    }
+
+    @Override
+    public Map<Class<? extends RealmModel>, OsObjectSchemaInfo> getExpectedObjectSchemaInfoMap() {
+        // A new map is built on every call, so a caller may change it without affecting later
+        // calls; capacity 5 fits the five entries.
+        Map<Class<? extends RealmModel>, OsObjectSchemaInfo> infoMap = new HashMap<Class<? extends RealmModel>, OsObjectSchemaInfo>(5);
+        infoMap.put(TopupCountry.class, com_caltenix_solopin_android_models_TopupCountryRealmProxy.getExpectedObjectSchemaInfo());
+        infoMap.put(TopupCarrier.class, com_caltenix_solopin_android_models_TopupCarrierRealmProxy.getExpectedObjectSchemaInfo());
+        infoMap.put(RateCountry.class, com_caltenix_solopin_android_models_RateCountryRealmProxy.getExpectedObjectSchemaInfo());
+        infoMap.put(Call.class, com_caltenix_solopin_android_models_CallRealmProxy.getExpectedObjectSchemaInfo());
+        infoMap.put(Cache.class, com_caltenix_solopin_android_models_CacheRealmProxy.getExpectedObjectSchemaInfo());
+        return infoMap;
+    }
+
+    @Override
+    public Set<Class<? extends RealmModel>> getModelClasses() {
+        return MODEL_CLASSES;
+    }
+
+    @Override
+    public String getSimpleClassNameImpl(Class<? extends RealmModel> clazz) {
+        checkClass(clazz);
+
+        if (clazz.equals(TopupCountry.class)) {
+            // These names are fixed strings; renaming a model class does not change what is
+            // returned here.
+            return "TopupCountry";
+        } else if (clazz.equals(TopupCarrier.class)) {
+            return "TopupCarrier";
+        } else if (clazz.equals(RateCountry.class)) {
+            return "RateCountry";
+        } else if (clazz.equals(Call.class)) {
+            return "Call";
+        } else if (clazz.equals(Cache.class)) {
+            return "Cache";
+        } else {
+            throw getMissingProxyClassException(clazz);
+        }
+    }
+
+    @Override
+    public void insert(Realm realm, RealmModel object, Map<RealmModel, Long> cache) {
+        // Proxies are routed by their superclass, plain model objects by their own class.
+        Class<?> clazz = (object instanceof RealmObjectProxy) ? object.getClass().getSuperclass() : object.getClass();
+
+        if (clazz.equals(TopupCountry.class)) {
+            com_caltenix_solopin_android_models_TopupCountryRealmProxy.insert(realm, (TopupCountry) object, cache);
+        } else if (clazz.equals(TopupCarrier.class)) {
+            com_caltenix_solopin_android_models_TopupCarrierRealmProxy.insert(realm, (TopupCarrier) object, cache);
+        } else if (clazz.equals(RateCountry.class)) {
+            com_caltenix_solopin_android_models_RateCountryRealmProxy.insert(realm, (RateCountry) object, cache);
+        } else if (clazz.equals(Call.class)) {
+            com_caltenix_solopin_android_models_CallRealmProxy.insert(realm, (Call) object, cache);
+        } else if (clazz.equals(Cache.class)) {
+            com_caltenix_solopin_android_models_CacheRealmProxy.insert(realm, (Cache) object, cache);
+        } else {
+            throw getMissingProxyClassException(clazz);
+        }
+    }
+
+    @Override
+    public void insert(Realm realm, Collection<? extends RealmModel> objects) {
+        Iterator<? extends RealmModel> iterator = objects.iterator();
+        RealmModel object = null;
+        // A single cache, sized to the collection, is shared by the first element's insert and by
+        // the insert of the rest, so both calls see the same entries.
+        Map<RealmModel, Long> cache = new HashMap<RealmModel, Long>(objects.size());
+        // An empty collection writes nothing and throws nothing.
+        if (iterator.hasNext()) {
+            //  access the first element to figure out the clazz for the routing below
+            object = iterator.next();
+            // Only the first element decides the class, and every remaining element goes to that
+            // same proxy, so the collection is expected to hold a single model type.
+            Class<?> clazz = (object instanceof RealmObjectProxy) ? object.getClass().getSuperclass() : object.getClass();
+
+            if (clazz.equals(TopupCountry.class)) {
+                com_caltenix_solopin_android_models_TopupCountryRealmProxy.insert(realm, (com.caltenix.solopin.android.models.TopupCountry) object, cache);
+            } else if (clazz.equals(TopupCarrier.class)) {
+                com_caltenix_solopin_android_models_TopupCarrierRealmProxy.insert(realm, (com.caltenix.solopin.android.models.TopupCarrier) object, cache);
+            } else if (clazz.equals(RateCountry.class)) {
+                com_caltenix_solopin_android_models_RateCountryRealmProxy.insert(realm, (com.caltenix.solopin.android.models.RateCountry) object, cache);
+            } else if (clazz.equals(Call.class)) {
+                com_caltenix_solopin_android_models_CallRealmProxy.insert(realm, (com.caltenix.solopin.android.models.Call) object, cache);
+            } else if (clazz.equals(Cache.class)) {
+                com_caltenix_solopin_android_models_CacheRealmProxy.insert(realm, (com.caltenix.solopin.android.models.Cache) object, cache);
+            } else {
+                throw getMissingProxyClassException(clazz);
+            }
+            // The iterator has already moved past the first element, so this call gets only the
+            // remaining ones; with a single element it is skipped.
+            if (iterator.hasNext()) {
+                if (clazz.equals(TopupCountry.class)) {
+                    com_caltenix_solopin_android_models_TopupCountryRealmProxy.insert(realm, iterator, cache);
+                } else if (clazz.equals(TopupCarrier.class)) {
+                    com_caltenix_solopin_android_models_TopupCarrierRealmProxy.insert(realm, iterator, cache);
+                } else if (clazz.equals(RateCountry.class)) {
+                    com_caltenix_solopin_android_models_RateCountryRealmProxy.insert(realm, iterator, cache);
+                } else if (clazz.equals(Call.class)) {
+                    com_caltenix_solopin_android_models_CallRealmProxy.insert(realm, iterator, cache);
+                } else if (clazz.equals(Cache.class)) {
+                    com_caltenix_solopin_android_models_CacheRealmProxy.insert(realm, iterator, cache);
+                } else {
+                    throw getMissingProxyClassException(clazz);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void insertOrUpdate(Realm realm, RealmModel object, Map<RealmModel, Long> cache) {
+        // Same routing as insert; only the proxy method called differs.
+        Class<?> clazz = (object instanceof RealmObjectProxy) ? object.getClass().getSuperclass() : object.getClass();
+
+        if (clazz.equals(TopupCountry.class)) {
+            com_caltenix_solopin_android_models_TopupCountryRealmProxy.insertOrUpdate(realm, (TopupCountry) object, cache);
+        } else if (clazz.equals(TopupCarrier.class)) {
+            com_caltenix_solopin_android_models_TopupCarrierRealmProxy.insertOrUpdate(realm, (TopupCarrier) object, cache);
+        } else if (clazz.equals(RateCountry.class)) {
+            com_caltenix_solopin_android_models_RateCountryRealmProxy.insertOrUpdate(realm, (RateCountry) object, cache);
+        } else if (clazz.equals(Call.class)) {
+            com_caltenix_solopin_android_models_CallRealmProxy.insertOrUpdate(realm, (Call) object, cache);
+        } else if (clazz.equals(Cache.class)) {
+            com_caltenix_solopin_android_models_CacheRealmProxy.insertOrUpdate(realm, (Cache) object, cache);
+        } else {
+            throw getMissingProxyClassException(clazz);
+        }
+    }
+
+    @Override
+    public void insertOrUpdate(Realm realm, Collection<? extends RealmModel> objects) {
+        Iterator<? extends RealmModel> iterator = objects.iterator();
+        RealmModel object = null;
+        // One cache serves both the first element and the rest, sized to the collection.
+        Map<RealmModel, Long> cache = new HashMap<RealmModel, Long>(objects.size());
+        // An empty collection is a no-op.
+        if (iterator.hasNext()) {
+            //  access the first element to figure out the clazz for the routing below
+            object = iterator.next();
+            // As in insert, the first element picks the proxy used for the whole collection.
+            Class<?> clazz = (object instanceof RealmObjectProxy) ? object.getClass().getSuperclass() : object.getClass();
+
+            if (clazz.equals(TopupCountry.class)) {
+                com_caltenix_solopin_android_models_TopupCountryRealmProxy.insertOrUpdate(realm, (com.caltenix.solopin.android.models.TopupCountry) object, cache);
+            } else if (clazz.equals(TopupCarrier.class)) {
+                com_caltenix_solopin_android_models_TopupCarrierRealmProxy.insertOrUpdate(realm, (com.caltenix.solopin.android.models.TopupCarrier) object, cache);
+            } else if (clazz.equals(RateCountry.class)) {
+                com_caltenix_solopin_android_models_RateCountryRealmProxy.insertOrUpdate(realm, (com.caltenix.solopin.android.models.RateCountry) object, cache);
+            } else if (clazz.equals(Call.class)) {
+                com_caltenix_solopin_android_models_CallRealmProxy.insertOrUpdate(realm, (com.caltenix.solopin.android.models.Call) object, cache);
+            } else if (clazz.equals(Cache.class)) {
+                com_caltenix_solopin_android_models_CacheRealmProxy.insertOrUpdate(realm, (com.caltenix.solopin.android.models.Cache) object, cache);
+            } else {
+                throw getMissingProxyClassException(clazz);
+            }
+            // Reached only when more than one element was given; the first was already written
+            // above.
+            if (iterator.hasNext()) {
+                if (clazz.equals(TopupCountry.class)) {
+                    com_caltenix_solopin_android_models_TopupCountryRealmProxy.insertOrUpdate(realm, iterator, cache);
+                } else if (clazz.equals(TopupCarrier.class)) {
+                    com_caltenix_solopin_android_models_TopupCarrierRealmProxy.insertOrUpdate(realm, iterator, cache);
+                } else if (clazz.equals(RateCountry.class)) {
+                    com_caltenix_solopin_android_models_RateCountryRealmProxy.insertOrUpdate(realm, iterator, cache);
+                } else if (clazz.equals(Call.class)) {
+                    com_caltenix_solopin_android_models_CallRealmProxy.insertOrUpdate(realm, iterator, cache);
+                } else if (clazz.equals(Cache.class)) {
+                    com_caltenix_solopin_android_models_CacheRealmProxy.insertOrUpdate(realm, iterator, cache);
+                } else {
+                    throw getMissingProxyClassException(clazz);
+                }
+            }
+        }
+    }
+
+    @Override
+    public <E extends RealmModel> E newInstance(Class<E> clazz, Object baseRealm, Row row, ColumnInfo columnInfo, boolean acceptDefaultValue, List<String> excludeFields) {
+        final BaseRealm.RealmObjectContext objectContext = BaseRealm.objectContext.get();
+        try {
+            // The context is filled before the proxy is constructed and cleared in the finally
+            // block, so this realm, row and column info are never left behind for a later object,
+            // even when checkClass or a constructor throws.
+            objectContext.set((BaseRealm) baseRealm, row, columnInfo, acceptDefaultValue, excludeFields);
+            // The class is checked inside the try, so a rejected class still reaches the clear
+            // below.
+            checkClass(clazz);
+
+            if (clazz.equals(TopupCountry.class)) {
+                return clazz.cast(new com_caltenix_solopin_android_models_TopupCountryRealmProxy());
+            } else if (clazz.equals(TopupCarrier.class)) {
+                return clazz.cast(new com_caltenix_solopin_android_models_TopupCarrierRealmProxy());
+            } else if (clazz.equals(RateCountry.class)) {
+                return clazz.cast(new com_caltenix_solopin_android_models_RateCountryRealmProxy());
+            } else if (clazz.equals(Call.class)) {
+                return clazz.cast(new com_caltenix_solopin_android_models_CallRealmProxy());
+            } else if (clazz.equals(Cache.class)) {
+                return clazz.cast(new com_caltenix_solopin_android_models_CacheRealmProxy());
+            } else {
+                throw getMissingProxyClassException(clazz);
+            }
+        } finally {
+            // Runs on both return and throw, so the context never holds this row after the call.
+            objectContext.clear();
+        }
+    }
+
+    @Override
+    public boolean transformerApplied() {
+        return true;
+    }
+}
