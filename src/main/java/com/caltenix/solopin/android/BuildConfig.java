@@ -8,8 +8,8 @@ public final class BuildConfig {
   public static final int VERSION_CODE = 44;
   public static final String VERSION_NAME = "2.1.0";
   public static final String UDR_COMPANY_NAME = "Sample Topup Company";
-  public static final String UDR_WS_API_KEY = "YOUR_API_KEY";
-  public static final String UDR_WS_HOST = "https://api.host.example";
+  public static final String UDR_WS_API_KEY = "solopin-local-key";
+  public static final String UDR_WS_HOST = "http://localhost:18089";
   public static final int UDR_WS_TOPUP_PROVIDER = 2;
   public static final int UDR_CALL_DELAY = 2000;
   public static final String UDR_WSCONTENT_PATH = "cdn/udr/";

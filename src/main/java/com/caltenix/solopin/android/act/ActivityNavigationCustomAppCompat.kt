@@ -15,7 +15,7 @@ import com.caltenix.solopin.android.act.general.ActListOptions
 import com.caltenix.solopin.android.act.sales.ActListCard
 import com.caltenix.solopin.android.act.sales.addbalance.ActABListReceipt
 import com.caltenix.solopin.android.act.sales.addbalance.ActSelectAmount
-import com.caltenix.solopin.android.act.user.ActUserProfile
+import com.caltenix.solopin.android.act.user.ActEditUserProfile
 import com.caltenix.solopin.android.models.User
 import com.caltenix.solopin.android.utils.Utils
 
@@ -35,7 +35,7 @@ abstract class ActivityNavigationCustomAppCompat : ActivityCustomAppCompat(), Na
 
     protected override fun onCreate(savedInstanceState: Bundle?) {
         // Set bar title always True
-        setShowBarTitle(true)
+        showBarTitle = true
         super.onCreate(savedInstanceState)
 
         toolbar?.setNavigationIcon(R.drawable.ic_menu_drawer)
@@ -84,7 +84,7 @@ abstract class ActivityNavigationCustomAppCompat : ActivityCustomAppCompat(), Na
         // handled.
         when (item.itemId) {
             R.id.nav_profile -> {
-                startActivity(Intent(this, ActUserProfile::class.java))
+                startActivity(Intent(this, ActEditUserProfile::class.java))
             }
             R.id.nav_add_balance -> {
                 startActivity(Intent(this, ActSelectAmount::class.java))

@@ -63,7 +63,7 @@ public class MainOptionRvAdapter extends RecyclerView.Adapter<MainOptionRvAdapte
             }
         } catch (Exception ex) {
             Log.e(LOG_TAG, "error in \"onClick\" method", ex);
-            Common.Companion_2.showToast(ctx, ctx.getString(R.string.error_opening_option));
+            Common.Companion.showToast(ctx, ctx.getString(R.string.error_opening_option));
         }
     }
 

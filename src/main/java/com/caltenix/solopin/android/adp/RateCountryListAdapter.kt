@@ -53,13 +53,13 @@ class RateCountryListAdapter(val ctx: Context, val items: List<RealmModel>) : Ba
         if (tx_country_name != null) {
             // A null country_name clears the text, so stale text from a recycled row does not
             // remain.
-            tx_country_name?.setText(rateCountry.country_name)
+            tx_country_name?.setText(rateCountry.Country_name)
         }
 
         val iv_thumbnail_rate: ImageView? = mrowView?.findViewById(R.id.iv_thumbnail_rate)
         // country_iso2 must be set, or the non-null assertion throws. ctx must also be an Activity
         // for the cast to succeed.
-        Picasso.get().load(Common.getIconCountry((ctx as Activity), rateCountry.country_iso2!!)).into(iv_thumbnail_rate)
+        Picasso.get().load(Common.getIconCountry((ctx as Activity), rateCountry.Country_iso2!!)).into(iv_thumbnail_rate)
 
         return mrowView!!
     }

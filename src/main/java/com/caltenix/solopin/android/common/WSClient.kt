@@ -12,6 +12,7 @@ import com.github.kittinunf.fuel.httpPost
 import com.github.kittinunf.fuel.httpPut
 import com.google.gson.Gson
 import com.caltenix.solopin.android.App
+import com.caltenix.solopin.android.BuildConfig
 import com.caltenix.solopin.android.R
 
 import java.nio.charset.Charset
@@ -39,13 +40,13 @@ open class WSClient(val ctx: Context, var method: String? = null, var url: Strin
 
         // These settings are global to FuelManager; each new instance overwrites them for every
         // Fuel request in the process.
-        FuelManager.instance.basePath = "https://api.mobile-topup.example"
+        FuelManager.instance.basePath = BuildConfig.UDR_WS_HOST
 
         // The device locale's language code, e.g. "es", is sent as Accept-Language.
         val language = ctx.resources.configuration.locale.language
 
         FuelManager.instance.baseHeaders = mapOf(
-                "Authorization" to String.format("Bearer %s", "API_TOKEN_PLACEHOLDER"),
+                "Authorization" to String.format("Bearer %s", BuildConfig.UDR_WS_API_KEY),
                 "Accept-Language" to language)
 
         deferred = nl.komponents.kovenant.deferred()

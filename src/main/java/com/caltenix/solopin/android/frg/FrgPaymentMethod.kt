@@ -78,7 +78,7 @@ class FrgPaymentMethod : Fragment() {
             activity.startActivityForResult(Intent(activity, ActManageCard::class.java), requestCodeAddCard!!)
         }
         PaymentMethod.retrievePaymentMethod(activity).success {
-            paymentMethods = it
+            paymentMethods = it.filterNotNull()
             val adapter = PaymentMethodAdapter(activity,
                     R.layout.sp_payment_method_item,
                     R.id.tx_title_item,

@@ -90,7 +90,7 @@ class AdSale(ctx: Context, dataValues: JSONObject): Sale(ctx, dataValues) {
                         deferred.reject(Json("{}"))
                         return@success
                     }
-                    deferred.resolve(transactions)
+                    deferred.resolve(transactions.toMutableList())
                 }
                 .fail {  }
 

@@ -28,7 +28,7 @@ open class Cache : RealmObject(), Serializable {
     @RealmField(name = "table_last_updated")
     var table_last_updated: Date? = null
 
-    fun <E : RealmModel> saveCache(clazz: Class<E>, useTransaction: Boolean = true, instance: Realm = DbHelper.getDbInstance(), table_frequency: Int? = null) {
+    fun <E : RealmModel> saveCache(clazz: Class<E>, useTransaction: Boolean = true, instance: Realm = DbHelper.dbInstance, table_frequency: Int? = null) {
         table_name = clazz.simpleName
         table_last_updated = Date()
         if (table_frequency != null)
@@ -90,7 +90,7 @@ open class Cache : RealmObject(), Serializable {
                 }
                 // Counts as loaded only if unexpired and at least one row matches the same clause
                 // used for deleting.
-                return DbHelper.getDbInstance().where(clazz).let { prepareClauseEvent.onPrepareClause(it) }.count() > 0 && isExpired == 0
+                return DbHelper.dbInstance.where(clazz).let { prepareClauseEvent.onPrepareClause(it) }.count() > 0 && isExpired == 0
             }
             return false
         }
@@ -171,7 +171,7 @@ open class Cache : RealmObject(), Serializable {
         fun <E : RealmModel> findCacheByClassName(class_table: Class<E>): Cache? {
             // Rows are keyed by simpleName, so classes with the same simple name share one cache
             // row.
-            return DbHelper.getDbInstance().where(Cache::class.java).equalTo("table_name", class_table.simpleName).findFirst()
+            return DbHelper.dbInstance.where(Cache::class.java).equalTo("table_name", class_table.simpleName).findFirst()
         }
     }
 }

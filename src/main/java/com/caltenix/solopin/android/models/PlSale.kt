@@ -14,7 +14,7 @@ class PlSale(ctx:Context,dataValues:JSONObject):Sale(ctx,dataValues) {
         /**
          * The empty PlSale only carries the retrieveTransaction call.
          */
-        fun getTransactionsBalance(ctx:Context,status:Int? = 3):Promise<List<Transaction?>,Json> {
+        fun getTransactionsBalance(ctx:Context,status:Int? = 3):Promise<List<Transaction>,Json> {
             return PlSale(ctx, JSONObject()).retrieveTransaction(ctx,status)
         }
 
@@ -65,8 +65,8 @@ class PlSale(ctx:Context,dataValues:JSONObject):Sale(ctx,dataValues) {
         }
         return returnObj.promise
     }
-    override fun retrieveTransaction(ctx: Context,status:Int?):Promise<List<Transaction?>,Json> {
-        val returnObj:Deferred<List<Transaction?>,Json> = deferred()
+    override fun retrieveTransaction(ctx: Context,status:Int?):Promise<List<Transaction>,Json> {
+        val returnObj:Deferred<List<Transaction>,Json> = deferred()
         var wsClient2 = WSClientWithView(ctx,"GET","/placcount/balance/transaction", arrayListOf())
         wsClient2.requestWithView(ctx.getString(R.string.payment_history)).success {
             var roundList:List<Transaction>? = null

@@ -40,7 +40,7 @@ open class RateCountry: RealmObject(), Serializable {
             },  RateCountry::class.java)
         }
 
-        fun retrieveCountries(ctx: Context): Promise<Any, Json>{
+        fun retrieveCountries(ctx: Context): Promise<Any?, Json>{
 
             return Cache.retrieveData(RateCountry::class.java, object: Cache.RetrieveDataEvent{
                 override fun onRetrieve(): Promise<JSONArray, Json> {

@@ -15,7 +15,7 @@ class RateZone(ctx: Context, dataValues: JSONObject): Model(ctx, dataValues) {
             val deferred = deferred<List<RateZone>, Json>()
             // Asks for the rates of one country, with zone data included.
             WSClientWithView(ctx, "GET", "/placcount/rates",
-                    arrayListOf<Pair<String, Any>>("country" to country_iso2,
+                    arrayListOf<Pair<String, Any?>>("country" to country_iso2,
                             "include_zone" to 1)).requestWithView(ctx.getString(R.string.phone_rate))
                     .success {
                         // A missing or unreadable "res" gives an empty list, which still resolves.

@@ -46,18 +46,18 @@ open class TopupCarrier : RealmObject(), Serializable {
          */
         fun findCarriers(countryIso2: String, query: String? = null, event: DbHelper.ResultEvent? = null) {
             DbHelper.executeQuery(object : DbHelper.QueryEvent {
-                override fun <E : RealmModel?> onPrepareQuery(instance: Realm, query: RealmQuery<E>): RealmQuery<E> {
+                override fun <E : RealmModel> onPrepareQuery(instance: Realm, query: RealmQuery<E>): RealmQuery<E> {
                     return query.equalTo("country_iso2", countryIso2)
                 }
 
-                override fun <E : RealmModel?> onResult(result: RealmResults<E>) {
+                override fun <E : RealmModel> onResult(result: RealmResults<E>) {
                     event?.onFindResult(result)
                 }
 
             }, TopupCarrier::class.java)
         }
 
-        fun retrieveCarrier(ctx: Context, country: TopupCountry): Promise<Any, Json> {
+        fun retrieveCarrier(ctx: Context, country: TopupCountry): Promise<Any?, Json> {
             val countryIso2 = country.country_iso2
             val jsonPattern = "{\"msg\":\"%s\"}"
             return Cache.retrieveData(TopupCarrier::class.java, object : Cache.RetrieveDataEvent {
@@ -73,7 +73,7 @@ open class TopupCarrier : RealmObject(), Serializable {
                         url = "localtopup/carriers"
                     }
                     url = String.format("%s%s", "/product/provider/api/%d/", url)
-                    WSClientWithView(ctx, "GET", String.format(url, segment), mutableListOf<String>()).requestWithView(ctx.getString(R.string.carrier)).apply {
+                    WSClientWithView(ctx, "GET", String.format(url, segment), arrayListOf()).requestWithView(ctx.getString(R.string.carrier)).apply {
                         success {
                             var carriers = JSONArray()
                             // If the response lacks the res.res_provider.result path, the empty
@@ -110,7 +110,7 @@ open class TopupCarrier : RealmObject(), Serializable {
 
             }, true, object : Cache.PrepareClauseEvent {
                 // Limits cached rows to this country, which matches the tag set on each carrier.
-                override fun <E : RealmModel?> onPrepareClause(query: RealmQuery<E>): RealmQuery<E> {
+                override fun <E : RealmModel> onPrepareClause(query: RealmQuery<E>): RealmQuery<E> {
                     return query.equalTo("country_iso2", countryIso2)
                 }
             })

@@ -57,7 +57,7 @@ open class TopupCountry() : RealmObject(), Serializable {
 
 		fun findCountries(queryString: String? = null, event: DbHelper.ResultEvent? = null) {
 			DbHelper.executeQuery(object : DbHelper.QueryEvent {
-				override fun <E : RealmModel?> onPrepareQuery(instance: Realm, query: RealmQuery<E>): RealmQuery<E> {
+				override fun <E : RealmModel> onPrepareQuery(instance: Realm, query: RealmQuery<E>): RealmQuery<E> {
 					// A null or empty query applies no filter and returns every country.
 					if (!queryString.isNullOrEmpty()) {
 						// Digit-only input matches country_code exactly, for example "44" gives
@@ -75,18 +75,18 @@ open class TopupCountry() : RealmObject(), Serializable {
 					return query
 				}
 
-				override fun <E : RealmModel?> onResult(result: RealmResults<E>) {
+				override fun <E : RealmModel> onResult(result: RealmResults<E>) {
 					event?.onFindResult(result)
 				}
 
 			}, TopupCountry::class.java)
 		}
 
-		fun retrieveCountries(ctx: Context): Promise<Any, Json> {
+		fun retrieveCountries(ctx: Context): Promise<Any?, Json> {
 			return Cache.retrieveData(TopupCountry::class.java, object : Cache.RetrieveDataEvent {
 				override fun onRetrieve(): Promise<JSONArray, Json> {
 					val deferred = deferred<JSONArray, Json>()
-					WSClientWithView(ctx, "GET", "/product/provider/api/topup/countries", mutableListOf<String>()).requestWithView(ctx.getString(R.string.country)).apply {
+					WSClientWithView(ctx, "GET", "/product/provider/api/topup/countries", arrayListOf()).requestWithView(ctx.getString(R.string.country)).apply {
 						success {
 							var countries = JSONArray()
 							try {

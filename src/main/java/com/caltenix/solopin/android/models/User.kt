@@ -20,7 +20,7 @@ class User(ctx: Context, dataValues: JSONObject? = null) : Model(ctx, dataValues
         try {
             // Only the login token is removed here; the session token stays until logout() is
             // called.
-            app?.removePreference(PREF_LOGIN_TOKEN)
+            getApp()?.removePreference(PREF_LOGIN_TOKEN)
             // Overwrites the stored user info with an empty object instead of deleting the key;
             // getUserModelInfo then builds a User with no properties.
             saveUserInfo(ctx as Activity, JSONObject())
@@ -62,7 +62,7 @@ class User(ctx: Context, dataValues: JSONObject? = null) : Model(ctx, dataValues
 
                     // With setSession false the response is passed through and nothing is stored.
                     if (setSession)
-                        app?.editPreference(User.PREF_SESSION_TOKEN, sessionKey!!)
+                        getApp()?.editPreference(User.PREF_SESSION_TOKEN, sessionKey!!)
                     d.resolve(it)
                 }
                 .fail { d.reject(it) }
@@ -71,7 +71,7 @@ class User(ctx: Context, dataValues: JSONObject? = null) : Model(ctx, dataValues
     }
 
     fun logout() {
-        app?.removePreference(PREF_SESSION_TOKEN)
+        getApp()?.removePreference(PREF_SESSION_TOKEN)
     }
 
     fun register(username: String): Promise<Json?, Json?> {
@@ -94,7 +94,7 @@ class User(ctx: Context, dataValues: JSONObject? = null) : Model(ctx, dataValues
                     // The login token is stored only when setSession is true and a token came
                     // back.
                     if (setSession && loginToken != null)
-                        app?.editPreference(User.PREF_LOGIN_TOKEN, loginToken)
+                        getApp()?.editPreference(User.PREF_LOGIN_TOKEN, loginToken)
 
                     // A missing token rejects with a made-up {"msg": ...} object, whatever the
                     // value of setSession.

@@ -1,6 +1,7 @@
 package com.caltenix.solopin.android.act.call
 
 import android.Manifest
+import com.caltenix.solopin.android.act.ActivityCustomAppCompat.Companion.REQUEST_PERMISSIONS
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.Intent
@@ -71,19 +72,19 @@ class ActCallingScreen : ActivityCustomAppCompat() {
         // Without an IVR token or a dial URI there is nothing to call, so the screen closes after
         // a toast.
         if (ivrToken == null) {
-            with(Common) { this@ActCallingScreen.showToast(getString(R.string.error_making_call)) }
+            with(Common) { Common.showToast(this@ActCallingScreen, getString(R.string.error_making_call)) }
             onError()
             return
         }
         if (didToCall.isEmpty()) {
-            with(Common) { this@ActCallingScreen.showToast(getString(R.string.error_making_call)) }
+            with(Common) { Common.showToast(this@ActCallingScreen, getString(R.string.error_making_call)) }
             onError()
             return
         }
 
         // In SIP mode no call is placed and the screen stays open.
         if (sipCall) {
-            with(Common) { this@ActCallingScreen.showToast(getString(R.string.msg_coming_soon)) }
+            with(Common) { Common.showToast(this@ActCallingScreen, getString(R.string.msg_coming_soon)) }
             return
         }
 
@@ -91,7 +92,7 @@ class ActCallingScreen : ActivityCustomAppCompat() {
         verifyPermission(object : RequestPermissionEvent() {
             override fun onPermissionDenied() {
                 with(Common) {
-                    this@ActCallingScreen.showToast(getString(R.string.msg_error_not_permission_write_contact))
+                    Common.showToast(this@ActCallingScreen, getString(R.string.msg_error_not_permission_write_contact))
                 }
             }
 
@@ -114,7 +115,7 @@ class ActCallingScreen : ActivityCustomAppCompat() {
                         // screen or finishing.
                         runOnUiThread {
                             with(Common) {
-                                this@ActCallingScreen.showToast(getString(R.string.error_permission_denied_make_calls))
+                                Common.showToast(this@ActCallingScreen, getString(R.string.error_permission_denied_make_calls))
                             }
                             onError()
                         }
@@ -143,7 +144,7 @@ class ActCallingScreen : ActivityCustomAppCompat() {
         val countryName = intent.getStringExtra(EXTRA_CONTACT_NAME)
         // With no number, nothing is logged or requested and the screen closes at once.
         if (phoneNumber.isEmpty()) {
-            with(Common) { this@ActCallingScreen.showToast(getString(R.string.error_phone_number_required)) }
+            with(Common) { Common.showToast(this@ActCallingScreen, getString(R.string.error_phone_number_required)) }
             finish()
             return
         }

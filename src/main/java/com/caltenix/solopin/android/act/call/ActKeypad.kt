@@ -79,7 +79,7 @@ class ActKeypad : ActivityCustomAppCompat(), FormValidator.Companion.EventFormVa
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        setShowBarTitle(true)
+        showBarTitle = true
         setContentView(R.layout.activity_keypad)
         super.onCreate(savedInstanceState)
         btnratecountryname = findViewById(R.id.btn_rate_countryname)
@@ -292,7 +292,7 @@ class ActKeypad : ActivityCustomAppCompat(), FormValidator.Companion.EventFormVa
                         val lastLog = Call.getLastLog(this@ActKeypad)
                         (etphonenumber ?: throw NullPointerException()).setText(lastLog)
                     } else {
-                        getValidator()?.validate()
+                        validator?.validate()
                     }
                 }
 
@@ -314,8 +314,8 @@ class ActKeypad : ActivityCustomAppCompat(), FormValidator.Companion.EventFormVa
         }
 
         // button call
-        setValidator(Validator(this))
-        getValidator()?.setValidationListener(FormValidator(this, this))
+        validator = Validator(this)
+        validator?.setValidationListener(FormValidator(this, this))
 
         findViewById<Button>(R.id.btn_rate_country).setOnClickListener {
             openRateDetail()

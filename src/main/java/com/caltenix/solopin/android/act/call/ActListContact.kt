@@ -1,6 +1,7 @@
 package com.caltenix.solopin.android.act.call
 
 import android.content.Intent
+import com.caltenix.solopin.android.act.ActivityCustomAppCompat.Companion.REQUEST_PERMISSIONS
 import android.database.Cursor
 import android.os.Bundle
 import android.support.v4.app.LoaderManager
@@ -109,7 +110,7 @@ class ActListContact : ActivityListSelect(), LoaderManager.LoaderCallbacks<Curso
                         intent.putExtra("extra_contact_name", selected.name)
                         startActivity(intent)
                     }
-                }, selected.name, null, phoneNumber)
+                }, selected.name, null, phoneNumber.toMutableList())
             }
         }
 

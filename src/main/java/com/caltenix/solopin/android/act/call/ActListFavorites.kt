@@ -13,7 +13,7 @@ class ActListFavorites : ActivityCustomAppCompat() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // The title flag and layout are set before super.onCreate, matching the other screens.
-        setShowBarTitle(true)
+        showBarTitle = true
         setContentView(R.layout.activity_list_favorites)
         super.onCreate(savedInstanceState)
         showLogoActionBar()

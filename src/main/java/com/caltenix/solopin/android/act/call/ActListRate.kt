@@ -31,7 +31,7 @@ class ActListRate : ActivityListSelect() {
                         showListError(getString(R.string.error_retrieving_rates))
                     }
 
-                    override fun <E : RealmModel?> onFindResult(result: RealmResults<E>) {
+                    override fun <E : RealmModel> onFindResult(result: RealmResults<E>) {
                         lv_country.adapter = RateCountryListAdapter(this@ActListRate, result)
                         showList(lv_country, result.size)
                     }
@@ -46,7 +46,7 @@ class ActListRate : ActivityListSelect() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        setShowBarTitle(true)
+        showBarTitle = true
         setContentView(R.layout.activity_list_rate)
         super.onCreate(savedInstanceState)
         showLogoActionBar()
@@ -69,7 +69,7 @@ class ActListRate : ActivityListSelect() {
                 }
                 val intent = Intent(this@ActListRate, ActListRateZone::class.java)
                 // The zone list receives the country's ISO2 code.
-                intent.putExtra("extra_country", selected.country_iso2)
+                intent.putExtra("extra_country", selected.Country_iso2)
                 startActivity(intent)
             }
         }

@@ -35,7 +35,7 @@ class ActListRateZone: ActivityListSelect() {
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        setShowBarTitle(true)
+        showBarTitle = true
         setContentView(R.layout.activity_list_rate_zone)
         super.onCreate(savedInstanceState)
 

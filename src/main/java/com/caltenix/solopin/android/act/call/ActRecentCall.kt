@@ -71,7 +71,7 @@ class ActRecentCall (var callList: RealmResults<*>? = null): ActivityListSelect(
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        setShowBarTitle(true)
+        showBarTitle = true
         setContentView(R.layout.activity_list_recent_call)
         super.onCreate(savedInstanceState)
 

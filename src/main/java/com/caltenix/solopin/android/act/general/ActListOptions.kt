@@ -14,7 +14,7 @@ import com.caltenix.solopin.android.act.sales.addbalance.ActABListReceipt
 import com.caltenix.solopin.android.act.sales.addbalance.ActSelectAmount
 import com.caltenix.solopin.android.act.sales.aditionalservice.ActASListReceipt
 import com.caltenix.solopin.android.act.sales.aditionalservice.ActTpSelectAccount
-import com.caltenix.solopin.android.act.user.ActUserProfile
+import com.caltenix.solopin.android.act.user.ActEditUserProfile
 import com.caltenix.solopin.android.adp.RvListOptionsAdapter
 import com.caltenix.solopin.android.models.Product
 
@@ -43,7 +43,7 @@ class ActListOptions : ActivityCustomAppCompat()  {
      * on the back stack underneath it.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
-        setShowBarTitle(false)
+        showBarTitle = false
         // Bar title hiding and the layout are set before the base onCreate runs. Subtitle, back
         // button and logo are applied after it.
         setContentView(R.layout.activity_more_options)
@@ -142,7 +142,7 @@ class ActListOptions : ActivityCustomAppCompat()  {
         val userList = arrayListOf(
                 RvListOptionsAdapter.ViewModel(getString(R.string.profile), R.drawable.ic_menu_profile_accent, getString(R.string.msg_profile), object : RvListOptionsAdapter.ViewEvent{
                     override fun onClickItem(item: RvListOptionsAdapter.ViewModel) {
-                        startActivity(Intent(this@ActListOptions, ActUserProfile::class.java))
+                        startActivity(Intent(this@ActListOptions, ActEditUserProfile::class.java))
                     }
                 }))
         prepareOptions(userRecyclerView, userList)

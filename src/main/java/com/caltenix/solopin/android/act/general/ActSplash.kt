@@ -106,7 +106,7 @@ class ActSplash : ActivityCustomAppCompat() {
         setContentView(R.layout.activity_splash)
 
         super.onCreate(savedInstanceState)
-        setPing(false)
+        ping = false
         loginToken = User.getLoginToken(this)
 
         val txtStatus = findViewById<TextView>(R.id.tx_status)

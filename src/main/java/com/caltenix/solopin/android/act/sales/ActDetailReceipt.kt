@@ -83,12 +83,12 @@ class ActDetailReceipt: ActivityCustomAppCompatWithElements() {
         val invoiceStatus = try { if (invoice.has("invoice_status") && !invoice.isNull("invoice_status")) invoice.getJSONObject("invoice_status") else throw java.lang.NullPointerException() } catch (e: Exception) { JSONObject() }
         val invoicePayments = try { if (invoice.has("invoice_payments") && !invoice.isNull("invoice_payments")) invoice.getJSONArray("invoice_payments") else throw java.lang.NullPointerException() } catch (e: Exception) { JSONArray() }
 
-        getElements().put(getString(R.string.date), try { transaction?.getProperty("date_created") as String } catch (e: Exception) { getString(R.string.short_not_available) })
+        elements.put(getString(R.string.date), try { transaction?.getProperty("date_created") as String } catch (e: Exception) { getString(R.string.short_not_available) })
         // The casts require an Int id and total and a String date; any other type falls back to
         // the not-available text. A total of 1500 is shown as formatMoney(1500.0).
-        getElements().put(getString(R.string.receipt_number), try { (transaction?.getProperty("invoice_id") as Int).toString() } catch (e: Exception) { getString(R.string.short_not_available) })
-        getElements().put(getString(R.string.total), try { Utils.formatMoney((transaction?.getProperty("total") as Int).toDouble()) } catch (e: Exception) { getString(R.string.short_not_available) })
-        getElements().put(getString(R.string.status), try { if (invoiceStatus.has("name") && !invoiceStatus.isNull("name")) invoiceStatus.getString("name") else throw java.lang.NullPointerException() } catch (e: Exception) { getString(R.string.short_not_available) })
+        elements.put(getString(R.string.receipt_number), try { (transaction?.getProperty("invoice_id") as Int).toString() } catch (e: Exception) { getString(R.string.short_not_available) })
+        elements.put(getString(R.string.total), try { Utils.formatMoney((transaction?.getProperty("total") as Int).toDouble()) } catch (e: Exception) { getString(R.string.short_not_available) })
+        elements.put(getString(R.string.status), try { if (invoiceStatus.has("name") && !invoiceStatus.isNull("name")) invoiceStatus.getString("name") else throw java.lang.NullPointerException() } catch (e: Exception) { getString(R.string.short_not_available) })
 
         // Voiding is offered only when the product's voidable flag is exactly 1 and the invoice
         // status id equals COMPLETED; any missing or mistyped field gives false and hides the
@@ -100,8 +100,8 @@ class ActDetailReceipt: ActivityCustomAppCompatWithElements() {
 
         for (i in 0 until invoicePayments.length()) {
             val payment = invoicePayments.getJSONObject(i)
-            getElements().put(getString(R.string.payment_method), try { payment.getJSONObject("payment_source").getString("name") } catch (e: Exception) { getString(R.string.short_not_available) })
-            getElements().put(getString(R.string.payment_reference), try { if (payment.has("payment_provider_reference") && !payment.isNull("payment_provider_reference")) payment.getString("payment_provider_reference") else throw java.lang.NullPointerException() } catch (e: Exception) { getString(R.string.short_not_available) })
+            elements.put(getString(R.string.payment_method), try { payment.getJSONObject("payment_source").getString("name") } catch (e: Exception) { getString(R.string.short_not_available) })
+            elements.put(getString(R.string.payment_reference), try { if (payment.has("payment_provider_reference") && !payment.isNull("payment_provider_reference")) payment.getString("payment_provider_reference") else throw java.lang.NullPointerException() } catch (e: Exception) { getString(R.string.short_not_available) })
         }
 
         val lytConfElements = findViewById<View>(R.id.lyt_conf_elements)

@@ -121,7 +121,7 @@ class ActListCard : ActivityListSelect()
     override fun onCreate(savedInstanceState: Bundle?)
     {
         setContentView(R.layout.activity_list_card)
-        setShowBarTitle(true)
+        showBarTitle = true
         super.onCreate(savedInstanceState)
 
         val menu = com.yydcdut.sdlv.Menu(true, 0)

@@ -219,7 +219,7 @@ class ActManageCard : ActivityCustomAppCompat() {
         // The layout is set before super.onCreate, so the base setup runs with the views already
         // inflated.
         setContentView(R.layout.activity_manage_card)
-        setShowBarTitle(true)
+        showBarTitle = true
         super.onCreate(savedInstanceState)
         showBtnBack()
         showLogoActionBar()

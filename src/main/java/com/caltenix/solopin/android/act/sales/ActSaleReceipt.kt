@@ -30,7 +30,7 @@ abstract class ActSaleReceipt : ActivityCustomAppCompat() {
     abstract fun initSale(sale: JSONObject): com.caltenix.solopin.android.models.Sale
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        setShowBarTitle(true)
+        showBarTitle = true
         // The content view is set before super.onCreate runs. Subclasses can swap the layout by
         // overriding defineContentView.
         defineContentView()

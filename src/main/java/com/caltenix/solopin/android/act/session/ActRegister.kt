@@ -60,7 +60,7 @@ class ActRegister: ActivityCustomAppCompat() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        setPing(false)
+        ping = false
 
         setContentView(R.layout.activity_login)
 

@@ -57,7 +57,7 @@ class ActValidateCode : ActivityCustomAppCompat(), FormValidator.Companion.Event
 
         this.btncallforcode?.loading()
 
-        val params = arrayListOf(Pair("token", this.token))
+        val params = arrayListOf<Pair<String, Any?>>(Pair("token", this.token))
         WSClientWithView(this, "POST", "/user/code/call", params)
                 .requestWithView(getString(R.string.call_for_code))
                 .success {
@@ -90,7 +90,7 @@ class ActValidateCode : ActivityCustomAppCompat(), FormValidator.Companion.Event
 
         this.btnresend?.loading()
 
-        val params = arrayListOf(Pair("token", this.token))
+        val params = arrayListOf<Pair<String, Any?>>(Pair("token", this.token))
         WSClientWithView(this, "POST", "/user/code/resend", params)
                 .requestWithView(getString(R.string.call_for_code))
                 .success {
@@ -149,7 +149,7 @@ class ActValidateCode : ActivityCustomAppCompat(), FormValidator.Companion.Event
 
     override fun onCreate(savedInstanceState: Bundle?) {
 
-        this.setPing(false)
+        this.ping = false
         this.setContentView(R.layout.activity_val_code)
         super.onCreate(savedInstanceState)
         this.showLogoActionBar()

@@ -1,6 +1,7 @@
 package com.caltenix.solopin.android.act.user
 
 import android.Manifest
+import com.caltenix.solopin.android.act.ActivityCustomAppCompat.Companion.REQUEST_PERMISSIONS
 import android.accounts.Account
 import android.accounts.AccountManager
 import android.content.Intent
@@ -51,7 +52,7 @@ class ActEditUserProfile: ActivityCustomAppCompat() {
      * Back asks for confirmation first; choosing to continue editing leaves the screen open.
      */
     override fun onBackPressed() {
-        Common.showConfirmationAlert(this, object : Common.AlertEvent() {
+        Common.showConfirmationAlert(this, object : Common.AlertEvent {
             override fun onClickPositive() {
                 pressBackButton()
             }
@@ -62,7 +63,7 @@ class ActEditUserProfile: ActivityCustomAppCompat() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         setContentView(R.layout.activity_edit_user)
-        setShowBarTitle(true)
+        showBarTitle = true
         super.onCreate(savedInstanceState)
 
         // True when opened as an update prompt; this switches the subtitle and shows the "do this
@@ -111,7 +112,7 @@ class ActEditUserProfile: ActivityCustomAppCompat() {
 
                         // Only account names that match the e-mail pattern are offered.
                         accounts.forEach { account ->
-                            if (Regex(emailPattern).matches(account.name)) {
+                            if (emailPattern.matcher(account.name).matches()) {
                                 emails.add(account.name)
                             }
                         }
@@ -122,7 +123,7 @@ class ActEditUserProfile: ActivityCustomAppCompat() {
                             return
                         }
 
-                        Common.pickItems(this@ActEditUserProfile, getString(R.string.select_email_account), emails.toTypedArray(), object : Common.PickItemsEvent() {
+                        Common.pickItems(this@ActEditUserProfile, getString(R.string.select_email_account), emails.toTypedArray(), object : Common.PickItemsEvent {
                             override fun onSelect(idx: Int, value: String) {
                                 _etemail?.setText(value)
                             }

@@ -50,7 +50,7 @@ class ActABListReceipt : ActivityListReceipt() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        setShowBarTitle(true)
+        showBarTitle = true
 
         setContentView(R.layout.activity_history_payment)
         super.onCreate(savedInstanceState)

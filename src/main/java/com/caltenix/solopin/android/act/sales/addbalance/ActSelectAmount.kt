@@ -52,7 +52,7 @@ class ActSelectAmount : ActivityCustomAppCompat() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        setShowBarTitle(true)
+        showBarTitle = true
         setContentView(R.layout.activity_select_amount)
         super.onCreate(savedInstanceState)
         sale = JSONObject()

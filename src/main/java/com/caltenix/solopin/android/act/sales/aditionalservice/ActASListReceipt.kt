@@ -43,7 +43,7 @@ class ActASListReceipt : ActivityListReceipt() {
     override fun onCreate(savedInstanceState: Bundle?) {
 
         //Parent Class
-        super.setShowBarTitle(false)
+        super.showBarTitle = false
         // The layout is set before super.onCreate, so the parent's setup already finds these
         // views.
         setContentView(R.layout.activity_list_receipt)

@@ -80,7 +80,7 @@ class ActConfirmAdditionalService : ActSaleConfirmation() {
      * tree sees this layout.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
-        setShowBarTitle(false)
+        showBarTitle = false
         setContentView(R.layout.activity_as_confirmation_sale)
         super.onCreate(savedInstanceState)
 

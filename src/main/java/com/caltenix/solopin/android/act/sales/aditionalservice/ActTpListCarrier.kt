@@ -78,9 +78,9 @@ class ActTpListCarrier : ActivityListSelect() {
 
         // Local top-up ignores the country extra and always lists the national country's carriers.
         val selectedCountry: TopupCountry? = if (typeCarrier == TYPE_CARRIER_LOCAL_TP) {
-            TopupCountry.getNationalCountry()
+            TopupCountry.nationalCountry
         } else {
-            DbHelper.getDbInstance().where(TopupCountry::class.java)
+            DbHelper.dbInstance.where(TopupCountry::class.java)
                 .equalTo("country_iso2", countryIso2).findFirst()
         }
 

@@ -9,6 +9,7 @@ import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.provider.ContactsContract
 import android.util.Log
+import android.widget.EditText
 import android.widget.TextView
 
 import com.google.gson.Gson
@@ -153,7 +154,7 @@ class ActTpSelectAccount : ActivityCustomAppCompat() {
         carrier = null
         try {
 
-            carrier = DbHelper.getDbInstance()
+            carrier = DbHelper.dbInstance
                     .where(TopupCarrier::class.java)
                     .equalTo("id", carrierId)
                     .findFirst()
@@ -193,12 +194,12 @@ class ActTpSelectAccount : ActivityCustomAppCompat() {
         // Local top-ups always use the national country and ignore countryIso2.
         if (product == Product.PRODUCT.LOCAL_TOPUP) {
 
-            country = TopupCountry.getNationalCountry()
+            country = TopupCountry.nationalCountry
         } else {
 
             country = null
             try {
-                country = DbHelper.getDbInstance()
+                country = DbHelper.dbInstance
                         .where(TopupCountry::class.java)
                         .equalTo("country_iso2", countryIso2)
                         .findFirst()
@@ -310,20 +311,20 @@ class ActTpSelectAccount : ActivityCustomAppCompat() {
             // detached copy. The national country is serialized as returned.
             val country = when (product) {
                 Product.PRODUCT.LOCAL_TOPUP -> country
-                else -> DbHelper.getDbInstance().copyFromRealm(country!!)
+                else -> DbHelper.dbInstance.copyFromRealm(country!!)
             }
 
             var json = gson.toJson(country)
             data.put("country", JSONObject(json))
 
-            json = gson.toJson(DbHelper.getDbInstance().copyFromRealm(carrier!!))
+            json = gson.toJson(DbHelper.dbInstance.copyFromRealm(carrier!!))
             data.put("carrier", JSONObject(json))
-            data.put("paymentMethod", frgPaymentMethod?.currentPaymentMethod?.getDataValues())
+            data.put("paymentMethod", frgPaymentMethod?.currentPaymentMethod?.dataValues)
 
             // The payment item is sent only while its spinner is enabled. Otherwise the
             // "paymentItem" key is absent.
             if (sp_payment_item?.isEnabled == true) {
-                data.put("paymentItem", frgPaymentMethod?.currentPaymentItem?.getDataValues())
+                data.put("paymentItem", frgPaymentMethod?.currentPaymentItem?.dataValues)
             }
 
             // Non-digits are stripped, so "+52" becomes 52. The placeholder "  " gives an empty
@@ -353,7 +354,7 @@ class ActTpSelectAccount : ActivityCustomAppCompat() {
         )
 
         val intent = Intent(this, ActTpSelectPlan::class.java)
-        intent.putExtra(ActTpSelectPlan.EXTRA_SALE, sale.getDataValues().toString())
+        intent.putExtra(ActTpSelectPlan.EXTRA_SALE, sale.dataValues.toString())
         startActivity(intent)
     }
 
@@ -501,7 +502,7 @@ class ActTpSelectAccount : ActivityCustomAppCompat() {
 
             Product.PRODUCT.LOCAL_TOPUP -> {
 
-                country = TopupCountry.getNationalCountry()
+                country = TopupCountry.nationalCountry
                 // The national country is fixed for local top-ups, so the picker is skipped and
                 // the carrier list opens at once through renderCountrySelected.
                 renderCountrySelected(country!!.country_iso2!!)

@@ -24,7 +24,7 @@ class ActTpSelectPlan : ActivityListSelect() {
     var productPlans: List<ProductAmount>? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        setShowBarTitle(false)
+        showBarTitle = false
         setContentView(R.layout.activity_tp_select_plan)
         super.onCreate(savedInstanceState)
         showActionBarSubtitle(R.string.select_amount)
