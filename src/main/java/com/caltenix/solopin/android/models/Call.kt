@@ -111,23 +111,13 @@ open class Call() : RealmObject(), Incrementable, Serializable {
 
             if (userModel != null) {
 
-                findCalls(userModel.getStringProperty("username"), object : DbHelper.ResultEvent{
-                    override fun onError() {
-                    }
-
-                    override fun <E : RealmModel> onFindResult(result: RealmResults<E>) {
-                        // Results are sorted by date descending, so index 0 is the latest call; an
-                        // empty result leaves null.
-                        if (result.size == 0)
-                            return
-                        logPhone = (result[0] as Call).destination_phone
-                    }
-                })
+                // Read synchronously, newest first, so the first row is the latest call.
+                logPhone = DbHelper.dbInstance.where(Call::class.java).equalTo("account_number", userModel.getStringProperty("username"))
+                        .sort("date", io.realm.Sort.DESCENDING).findFirst()?.destination_phone
 
             }
 
-            // Null when no user is stored, no call matches, or onFindResult has not run by this
-            // point.
+            // Null when no user is stored or no call matches.
             return logPhone
         }
 
