@@ -91,7 +91,7 @@ class CardsTest {
         val number = act.find<EditText>(R.id.et_card_number)
         typeNumber(act, "9999000011112222")
         waitFor("the refusal") { number.error != null }
-        assertEquals("Unknown card", number.error.toString())
+        assertEquals("The card number is not of a card type we take", number.error.toString())
         click(act, R.id.btn_add_card)
         assertEquals(act.getString(R.string.invalid_card_type), ShadowToast.getTextOfLatestToast())
         assertTrue(act.find<View>(R.id.btn_add_card).isEnabled)
