@@ -223,7 +223,8 @@ public class BackendServer implements HttpHandler {
             case "POST login/token": return login(in);
         }
         Account a = accounts.get(sessions.get(h.getFirst("xrqt-session")));
-        if (a == null) throw new Fail(401, "4004", "Your session has expired", "Sign in again");
+        // 403, not 401: for a 401 the JVM's HttpURLConnection keeps no body of a request that sent one, so the code is lost
+        if (a == null) throw new Fail(403, "4004", "Your session has expired", "Sign in again");
         switch (call) {
             case "GET profile": return ok("Profile of " + a.phone, profile(a));
             case "GET profile/need_update": return ok("Profile status", new JSONObject().put("need_update", needsUpdate(a)));
@@ -314,7 +315,7 @@ public class BackendServer implements HttpHandler {
 
     private JSONObject login(JSONObject in) throws JSONException {
         String phone = loginTokens.get(str(in, "token"));
-        if (phone == null) throw new Fail(401, "4026", "Your session is not valid", "Register your phone number again");
+        if (phone == null) throw new Fail(403, "4026", "Your session is not valid", "Register your phone number again");
         String key = newToken();
         sessions.put(key, phone);
         return ok("Welcome", new JSONObject().put("session_key", key).put("username", phone));

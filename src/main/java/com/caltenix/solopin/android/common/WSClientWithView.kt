@@ -95,7 +95,7 @@ class WSClientWithView(ctx: Context, method: String?, url: String?,
             // reuses this headers map, so the session header is overwritten with the new token.
             if (requireSession && isExpiredToken) {
                 generateSession(it!!).success {
-                    WSClientWithView(ctx, method, url, parameters!!, headers)
+                    WSClientWithView(ctx, method, url, parameters, headers)
                         .requestWithView(event)
                         .success {
                             deferred.resolve(it)
