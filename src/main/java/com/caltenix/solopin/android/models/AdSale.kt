@@ -92,7 +92,7 @@ class AdSale(ctx: Context, dataValues: JSONObject): Sale(ctx, dataValues) {
                     }
                     deferred.resolve(transactions.toMutableList())
                 }
-                .fail {  }
+                .fail { error -> deferred.reject(error!!) }
 
         return deferred.promise
     }

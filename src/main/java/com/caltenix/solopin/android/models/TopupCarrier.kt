@@ -73,7 +73,7 @@ open class TopupCarrier : RealmObject(), Serializable {
                         url = "localtopup/carriers"
                     }
                     url = String.format("%s%s", "/product/provider/api/%d/", url)
-                    WSClientWithView(ctx, "GET", String.format(url, segment), arrayListOf()).requestWithView(ctx.getString(R.string.carrier)).apply {
+                    WSClientWithView(ctx, "GET", String.format(url, segment, country.udr_country_id), arrayListOf()).requestWithView(ctx.getString(R.string.carrier)).apply {
                         success {
                             var carriers = JSONArray()
                             // If the response lacks the res.res_provider.result path, the empty
