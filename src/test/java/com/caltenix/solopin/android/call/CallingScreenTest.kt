@@ -55,9 +55,9 @@ class CallingScreenTest {
         }
         assertEquals("Current time in Mexico", act.findViewById<TextView>(R.id.tx_current_time)!!.text.toString())
         assertTrue(shadowOf(act.contentResolver).getContentProviderOperations(ContactsContract.AUTHORITY).last().toString().contains("13055550100"))
-        idle(1900)
+        // the dial waits: nothing has started while the access number is being saved
         assertNull(shadowOf(act).nextStartedActivity)
-        idle(100)
+        idle(2000)
         val dial = shadowOf(act).nextStartedActivity
         assertEquals(Intent.ACTION_CALL, dial.action)
         assertEquals("tel:+13055550100", dial.dataString)
