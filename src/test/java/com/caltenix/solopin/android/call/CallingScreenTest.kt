@@ -13,6 +13,7 @@ import com.caltenix.solopin.android.models.Call
 import com.caltenix.solopin.android.utils.Utils
 import com.squareup.picasso.PicassoProvider
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -23,13 +24,22 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.text.SimpleDateFormat
 import java.time.Duration
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class CallingScreenTest {
     /** The flags load through Picasso, whose provider Robolectric creates only on demand. */
     @Before
     fun startPicasso() { Robolectric.setupContentProvider(PicassoProvider::class.java) }
+
+    private val deviceZone = TimeZone.getDefault()
+
+    @After
+    fun restoreZone() = TimeZone.setDefault(deviceZone)
 
     private fun start(number: String) = Robolectric.buildActivity(ActCallingScreen::class.java,
         Intent(RuntimeEnvironment.getApplication(), ActCallingScreen::class.java).putExtra(ActCallingScreen.EXTRA_PHONE_NUMBER, number)).setup().get()
@@ -46,6 +56,10 @@ class CallingScreenTest {
     @Test
     fun logsTheCallShowsTheCountryAndDialsTheAccessNumberTwoSecondsLater() {
         signInWithPermissions(5)
+        // The device is in Tokyo; the called number is in Mexico City, 15 hours behind.
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"))
+        val mexicoHour = SimpleDateFormat("MMMM, dd HH", Locale.getDefault()).apply { timeZone = TimeZone.getTimeZone("America/Mexico_City") }
+        val before = mexicoHour.format(Date())
         val act = start("525512345678")
         assertEquals("525512345678", Call.getLastLog(act))
         assertEquals(Utils.formatPhoneNumber("525512345678"), act.findViewById<TextView>(R.id.tx_phone_number)!!.text.toString())
@@ -54,6 +68,8 @@ class CallingScreenTest {
             act.handler != null && act.findViewById<View>(R.id.lyt_interest_info)!!.visibility == View.VISIBLE
         }
         assertEquals("Current time in Mexico", act.findViewById<TextView>(R.id.tx_current_time)!!.text.toString())
+        val shown = act.findViewById<TextView>(R.id.tx_timezone)!!.text.toString()
+        assertTrue(shown, shown.startsWith(before) || shown.startsWith(mexicoHour.format(Date())))
         assertTrue(shadowOf(act.contentResolver).getContentProviderOperations(ContactsContract.AUTHORITY).last().toString().contains("13055550100"))
         // the dial waits: nothing has started while the access number is being saved
         assertNull(shadowOf(act).nextStartedActivity)

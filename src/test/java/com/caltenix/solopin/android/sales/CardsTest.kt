@@ -108,13 +108,15 @@ class CardsTest {
     // card.io's classes come without stack map frames; Robolectric computes them when it instruments them.
     @Config(instrumentedPackages = ["io.card.payment"])
     @Test
-    fun refusesEmptyFieldsFillsFromScanAndAsksOnBack() {
+    fun refusesEmptyFieldsExplainsTheCvvFillsFromScanAndAsksOnBack() {
         TestSupport.signIn(host = host)
         val act = Robolectric.buildActivity(ActManageCard::class.java).setup().get()
         click(act, R.id.btn_add_card)
         assertTrue(act.find<EditText>(R.id.et_card_number).error != null)
         assertTrue(act.find<EditText>(R.id.et_billing_city).error != null)
         assertTrue(ShadowToast.showedToast(act.getString(R.string.msg_select_country)))
+        click(act, R.id.btn_cvv_code)
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("three digits on the back"))
 
         click(act, R.id.btn_scan)
         val scan = shadowOf(act).nextStartedActivityForResult

@@ -211,7 +211,7 @@ class ActCallingScreen : ActivityCustomAppCompat() {
                         it.text = getString(R.string.current_time_in_country, country?.getString("name"))
                     }
                     findViewById<TextView>(R.id.tx_timezone)?.let {
-                        it.text = Utils.getFormattedDateWithMonthNameAndTime()
+                        it.text = Utils.getFormattedDateWithMonthNameAndTime(timezone = TimeZone.getTimeZone(countryId))
                     }
                     // The info layout becomes visible only in this branch.
                     Common.showView(findViewById<LinearLayout>(R.id.lyt_interest_info), true)

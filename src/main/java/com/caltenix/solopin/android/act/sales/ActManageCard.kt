@@ -72,7 +72,7 @@ class ActManageCard : ActivityCustomAppCompat() {
     }
 
     private fun showCvvInfo() {
-
+        Common.showToast(this, getString(R.string.msg_cvv_info))
     }
 
     private fun submit() {
