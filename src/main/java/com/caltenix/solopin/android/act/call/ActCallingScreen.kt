@@ -72,19 +72,19 @@ class ActCallingScreen : ActivityCustomAppCompat() {
         // Without an IVR token or a dial URI there is nothing to call, so the screen closes after
         // a toast.
         if (ivrToken == null) {
-            with(Common) { Common.showToast(this@ActCallingScreen, getString(R.string.error_making_call)) }
+            with(Common) { showToast(this@ActCallingScreen, getString(R.string.error_making_call)) }
             onError()
             return
         }
         if (didToCall.isEmpty()) {
-            with(Common) { Common.showToast(this@ActCallingScreen, getString(R.string.error_making_call)) }
+            with(Common) { showToast(this@ActCallingScreen, getString(R.string.error_making_call)) }
             onError()
             return
         }
 
         // In SIP mode no call is placed and the screen stays open.
         if (sipCall) {
-            with(Common) { Common.showToast(this@ActCallingScreen, getString(R.string.msg_coming_soon)) }
+            with(Common) { showToast(this@ActCallingScreen, getString(R.string.msg_coming_soon)) }
             return
         }
 
@@ -92,7 +92,7 @@ class ActCallingScreen : ActivityCustomAppCompat() {
         verifyPermission(object : RequestPermissionEvent() {
             override fun onPermissionDenied() {
                 with(Common) {
-                    Common.showToast(this@ActCallingScreen, getString(R.string.msg_error_not_permission_write_contact))
+                    showToast(this@ActCallingScreen, getString(R.string.msg_error_not_permission_write_contact))
                 }
             }
 
@@ -115,7 +115,7 @@ class ActCallingScreen : ActivityCustomAppCompat() {
                         // screen or finishing.
                         runOnUiThread {
                             with(Common) {
-                                Common.showToast(this@ActCallingScreen, getString(R.string.error_permission_denied_make_calls))
+                                showToast(this@ActCallingScreen, getString(R.string.error_permission_denied_make_calls))
                             }
                             onError()
                         }
@@ -144,7 +144,7 @@ class ActCallingScreen : ActivityCustomAppCompat() {
         val countryName = intent.getStringExtra(EXTRA_CONTACT_NAME)
         // With no number, nothing is logged or requested and the screen closes at once.
         if (phoneNumber.isEmpty()) {
-            with(Common) { Common.showToast(this@ActCallingScreen, getString(R.string.error_phone_number_required)) }
+            with(Common) { showToast(this@ActCallingScreen, getString(R.string.error_phone_number_required)) }
             finish()
             return
         }
