@@ -4,10 +4,16 @@ import android.app.Activity
 import android.os.Looper
 import com.caltenix.solopin.android.models.User
 import com.caltenix.solopin.backend.BackendServer
+import com.github.kittinunf.fuel.core.Client
+import com.github.kittinunf.fuel.core.FuelManager
+import com.github.kittinunf.fuel.core.Request
+import com.github.kittinunf.fuel.core.Response
+import com.github.kittinunf.fuel.core.requests.DefaultBody
 import nl.komponents.kovenant.Promise
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.atomic.AtomicInteger
 
 /** What the tests share: the server stand-in, waiting for answers, and a signed-in account. */
 object TestSupport {
@@ -41,5 +47,28 @@ object TestSupport {
         await(user.login(User.getLoginToken(host)!!))
         await(User.retrieveUserInfo(host))
         return phone
+    }
+
+    /**
+     * While [block] runs, calls whose path ends with [path] get [body] with [status] in place of the stand-in's
+     * answer (a server that leaves a field out, say); the others reach the stand-in. Gives the number of such calls.
+     */
+    fun answering(path: String, status: Int, body: String, block: () -> Unit): Int {
+        val real = FuelManager.instance.client
+        val calls = AtomicInteger()
+        FuelManager.instance.client = object : Client {
+            override fun executeRequest(request: Request): Response {
+                if (!request.url.path.endsWith(path)) return real.executeRequest(request)
+                calls.incrementAndGet()
+                val bytes = body.toByteArray()
+                return Response(request.url, status, body = DefaultBody.from({ bytes.inputStream() }, { bytes.size.toLong() }))
+            }
+        }
+        try {
+            block()
+        } finally {
+            FuelManager.instance.client = real
+        }
+        return calls.get()
     }
 }

@@ -639,7 +639,7 @@ public class BackendServer implements HttpHandler {
     }
 
     private static String date(Date date) {
-        return new SimpleDateFormat("MM/dd/yyyy hh:mm:ss", Locale.US).format(date);
+        return new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.US).format(date);
     }
 
     private static String newToken() {

@@ -272,6 +272,7 @@ abstract class ActivityCustomAppCompat : AppCompatActivity(), FormValidator.Comp
                         }
 
                         override fun onClickNegative() {
+                            event?.onCancelUpdate()
                             // When the update is required, declining leaves this screen.
                             if (required)
                                 this@ActivityCustomAppCompat.onBackPressed()

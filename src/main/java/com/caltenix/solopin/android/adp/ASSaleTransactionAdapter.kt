@@ -57,12 +57,11 @@ class ASSaleTransactionAdapter (val ctx: Context, val items: List<Transaction>):
             info?.apply {
                 view?.findViewById<TextView>(R.id.tx_aditional_info)?.apply {
                     text = try {
-                        // The view is shown before the keys are read, so if "countryname" or
-                        // "carriername" is missing it stays visible with null text.
-                        Common.showView(this)
+                        // The view is shown only once both keys are read, so a missing
+                        // "countryname" or "carriername" keeps it hidden.
                         String.format("%s | %s",
                             info.getString("countryname"),
-                            info.getString("carriername"))
+                            info.getString("carriername")).also { Common.showView(this) }
                     } catch (e: Exception) {
                         null
                     }
@@ -91,7 +90,7 @@ class ASSaleTransactionAdapter (val ctx: Context, val items: List<Transaction>):
                     null
                 }
 
-                val statusText: String? = invoiceStatus?.getString("name")
+                val statusText: String? = invoiceStatus?.optString("name", null)
 
                 statusText?.apply {
                     view?.findViewById<TextView>(R.id.tx_status)?.apply {
@@ -101,9 +100,8 @@ class ASSaleTransactionAdapter (val ctx: Context, val items: List<Transaction>):
             }
 
             view?.findViewById<TextView>(R.id.tx_date)?.apply {
-                // "date_created" must be a String. Unlike the fields above, this cast is not
-                // caught.
-                text = transaction.getProperty("date_created") as String
+                // A missing or non-String "date_created" leaves the date empty.
+                text = transaction.getProperty("date_created") as? String
             }
 
             view?.findViewById<TextView>(R.id.tx_payment_method)?.apply {

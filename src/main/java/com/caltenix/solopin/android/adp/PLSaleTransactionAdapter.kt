@@ -68,7 +68,7 @@ class PLSaleTransactionAdapter (val ctx: Context, val items: List<Transaction>):
                     null
                 }
 
-                val statusText: String? = invoiceStatus?.getString("name")
+                val statusText: String? = invoiceStatus?.optString("name", null)
 
                 statusText?.apply {
                     view?.findViewById<TextView>(R.id.tx_status)?.apply {
@@ -78,8 +78,8 @@ class PLSaleTransactionAdapter (val ctx: Context, val items: List<Transaction>):
             }
 
             view?.findViewById<TextView>(R.id.tx_date)?.apply {
-                // "date_created" must be a String; this cast is not caught.
-                text = transaction.getProperty("date_created") as String
+                // A missing or non-String "date_created" leaves the date empty.
+                text = transaction.getProperty("date_created") as? String
             }
 
             view?.findViewById<TextView>(R.id.tx_payment_method)?.apply {

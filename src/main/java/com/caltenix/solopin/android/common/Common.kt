@@ -159,6 +159,7 @@ class Common {
 
             return AlertDialog.Builder(ctx).apply {
                 setMessage(message)
+                title?.let { setTitle(it) }
 
                 setPositiveButton(positiveButtonTextLocal, object: DialogInterface.OnClickListener {
                     override fun onClick(dialog: DialogInterface?, which: Int) {

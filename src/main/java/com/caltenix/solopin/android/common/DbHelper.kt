@@ -70,7 +70,7 @@ class DbHelper(val ctx: Context) {
                 // The connection is closed only on the failure path; a committed transaction
                 // leaves it open.
                 if (closeConnection) {
-                    closeConnection()
+                    realmInstance.close()
                 }
             }
         }
@@ -88,7 +88,7 @@ class DbHelper(val ctx: Context) {
                     event.onResult(realmResult)
 
                     if (closeConnection) {
-                        closeConnection()
+                        realmInstance.close()
                     }
                 })
 
@@ -97,7 +97,7 @@ class DbHelper(val ctx: Context) {
                 Log.e(LOG_TAG, "error in \"executeQuery\" method", e)
 
                 if (closeConnection) {
-                    closeConnection()
+                    realmInstance.close()
                 }
             }
 

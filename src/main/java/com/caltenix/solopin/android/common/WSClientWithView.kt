@@ -21,6 +21,9 @@ class WSClientWithView(ctx: Context, method: String?, url: String?,
                             val requireSession: Boolean = true)
     : WSClient(ctx, method, url, parameters){
 
+    /** Set on the one repeat after a new session, which is not repeated again. */
+    private var isRetry = false
+
     private fun generateSession(errResponse: Json): Promise<Any?, Any?> {
         val deferred = deferred<Any?, Any?>()
         val loginToken = User.getLoginToken(ctx as Activity)
@@ -93,9 +96,9 @@ class WSClientWithView(ctx: Context, method: String?, url: String?,
             // Error code "4004" marks an expired session. When a session is required, a new one is
             // created from the stored login token and the same request is retried once. The retry
             // reuses this headers map, so the session header is overwritten with the new token.
-            if (requireSession && isExpiredToken) {
+            if (requireSession && isExpiredToken && !isRetry) {
                 generateSession(it!!).success {
-                    WSClientWithView(ctx, method, url, parameters, headers)
+                    WSClientWithView(ctx, method, url, parameters, headers).apply { isRetry = true }
                         .requestWithView(event)
                         .success {
                             deferred.resolve(it)

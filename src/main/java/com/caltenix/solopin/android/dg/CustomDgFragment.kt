@@ -15,10 +15,10 @@ open class CustomDgFragment: DialogFragment() {
     var mNum = 0
 
     /**
-     * hide() only hides the window. The fragment and its dialog stay alive, unlike dismiss().
+     * dismiss() removes the fragment too, so the dialog does not show again when the app returns.
      */
     protected fun closeDialog(){
-        dialog.hide()
+        dismiss()
     }
 
     /**

@@ -120,8 +120,8 @@ class PaymentItem(ctx: Context, dataValues: JSONObject) : Model(ctx, dataValues)
 
         fun verifyCardType(ctx: Context, cardnumber: String, paymentProvider: Int): Promise<JSONObject, Json?> {
             val deferred = deferred<JSONObject, Json?>()
-            WSClientWithView(ctx, "GET", String.format("payment/provider/card/verify?card_number=%s", cardnumber),
-                    ArrayList())
+            WSClientWithView(ctx, "GET", "payment/provider/card/verify",
+                    arrayListOf<Pair<String, Any?>>("card_number" to cardnumber))
                     .requestWithView(ctx.getString(R.string.verify_card_type))
                     .success {
                         // A response without "res" resolves with an empty JSONObject instead of

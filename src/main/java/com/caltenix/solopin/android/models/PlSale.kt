@@ -52,7 +52,7 @@ class PlSale(ctx:Context,dataValues:JSONObject):Sale(ctx,dataValues) {
                 var resul:JSONObject? = null
                 try { resul = it!!.obj().getJSONObject("res") } catch (e: Exception) { }
                 if (resul == null)
-                    returnObj.reject(Json(""))
+                    returnObj.reject(Json("{}"))
                 else {
                     // The reply's "res" object is stored as "invoiceInfo" on this sale, so later
                     // reads of that key see the calculated invoice.

@@ -89,7 +89,7 @@ class User(ctx: Context, dataValues: JSONObject? = null) : Model(ctx, dataValues
 
         wsClient.requestWithView((ctx as Activity).getString(R.string.validate_code))
                 .success {
-                    val loginToken = it?.obj()?.getJSONObject("res")?.getString("login_token")
+                    val loginToken = it?.obj()?.optJSONObject("res")?.optString("login_token", null)
 
                     // The login token is stored only when setSession is true and a token came
                     // back.

@@ -75,8 +75,8 @@ class Utils {
     fun parseDate(date: String?): Date? {
       var sdf: SimpleDateFormat?
       try {
-        // hh is the 12-hour field and the pattern has no AM/PM marker.
-        sdf = SimpleDateFormat("MM/dd/yyyy hh:mm:ss", Locale.getDefault())
+        // HH is the 24-hour field: the pattern has no AM/PM marker.
+        sdf = SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.getDefault())
       } catch (e: Exception) {
         sdf = null
       }

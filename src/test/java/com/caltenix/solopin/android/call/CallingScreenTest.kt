@@ -81,7 +81,7 @@ class CallingScreenTest {
     }
 
     @Test
-    fun refusalOrNoNumberClosesAndEndCancelsTheDial() {
+    fun refusalOrNoNumberClosesAndEndOrBackCancelsTheDial() {
         val phone = signInWithPermissions(0)
         val refused = start("525512345678")
         TestSupport.waitFor("the refusal") { refused.isFinishing }
@@ -98,5 +98,31 @@ class CallingScreenTest {
         idle(2000)
         assertNull(shadowOf(ended).nextStartedActivity)
         assertTrue(ended.isFinishing)
+
+        val left = start("525512345678")
+        TestSupport.waitFor("the access number") { left.handler != null }
+        left.onBackPressed()
+        idle(2000)
+        assertNull(shadowOf(left).nextStartedActivity)
+        assertTrue(left.isFinishing)
+    }
+
+    @Test
+    fun answersMissingTheTokenOrTheNumberCloseWithAMessageAndOneWithoutTimeZoneHidesTheTime() {
+        signInWithPermissions(5)
+        for (res in listOf("""{"did_to_call":"13055550100","did_to_call_rfc3966":"tel:+13055550100"}""", """{"ivr_token":"t1"}""")) {
+            TestSupport.answering("call/token", 200, """{"msg":"Call","res":$res}""") {
+                val act = start("525512345678")
+                TestSupport.waitFor("closing") { act.isFinishing }
+                assertEquals(act.getString(R.string.error_making_call), ShadowToast.getTextOfLatestToast())
+                assertNull(shadowOf(act).nextStartedActivity)
+            }
+        }
+
+        TestSupport.answering("call/origin/info", 200, """{"msg":"Mexico","res":{"country":{"country_iso2":"MX","name":"Mexico"},"weather":{"description":"Sunny"}}}""") {
+            val act = start("525512345678")
+            TestSupport.waitFor("the origin info") { act.findViewById<TextView>(R.id.tx_weather_status)!!.text.toString() == "Sunny" }
+            assertTrue(act.findViewById<View>(R.id.lyt_interest_info)!!.visibility != View.VISIBLE)
+        }
     }
 }

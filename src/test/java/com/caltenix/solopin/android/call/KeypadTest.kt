@@ -23,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -38,6 +39,18 @@ class KeypadTest {
     private fun text(id: Int) = (view(id) as TextView).text.toString()
     private fun started() = shadowOf(act).nextStartedActivity
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    @Config(qualifiers = "xhdpi")
+    @Test
+    fun theNumberShrinksOnceWhenLongAndKeepsThatSize() {
+        TestSupport.signIn()
+        act = Robolectric.buildActivity(ActKeypad::class.java).setup().get()
+        val field = view(R.id.et_phone_number) as TextView
+        click(R.id.btn_5)
+        assertEquals(act.resources.getDimension(R.dimen.tx_default), field.textSize)
+        repeat(14) { click(R.id.btn_1) }
+        assertEquals(act.resources.getDimension(R.dimen.tx_small), field.textSize)
+    }
 
     @Test
     fun keysShowTheRateAndCallTheNumberOrTheLastOne() {

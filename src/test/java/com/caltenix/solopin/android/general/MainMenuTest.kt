@@ -65,6 +65,7 @@ class MainMenuTest {
         TestSupport.waitFor("the update prompt") { ShadowAlertDialog.getLatestAlertDialog() != null }
         val prompt = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals(act.getString(R.string.msg_update_profile), shadowOf(prompt).message)
+        assertEquals(act.getString(R.string.update_profile), shadowOf(prompt).title)
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         val edit = shadowOf(act).nextStartedActivity

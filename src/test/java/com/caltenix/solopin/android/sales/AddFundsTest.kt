@@ -19,7 +19,6 @@ import com.caltenix.solopin.android.act.sales.addbalance.ActConfirmAddBalance
 import com.caltenix.solopin.android.act.sales.addbalance.ActSelectAmount
 import fr.ganfra.materialspinner.MaterialSpinner
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -65,8 +64,12 @@ class AddFundsTest {
     }
 
     @Test
-    fun showsTermsAndCancelsBackToTheMainMenu() {
+    fun opensWithoutAPaymentMethodShowsTermsAndCancelsBackToTheMainMenu() {
         TestSupport.signIn(host = host)
+        val withoutMethod = Robolectric.buildActivity(ActConfirmAddBalance::class.java, Intent()
+                .putExtra(ActSaleConfirmation.EXTRA_SALE, """{"productPlan":{"product_plan_id":1,"amount":5}}""")).setup().get()
+        assertEquals(listOf(host.getString(R.string.short_not_available), "$5.00"), elements(withoutMethod))
+
         val sale = """{"paymentMethod":{"payment_source_id":2,"name":"Balance"},"productPlan":{"product_plan_id":1,"amount":5}}"""
         val act = Robolectric.buildActivity(ActConfirmAddBalance::class.java,
                 Intent().putExtra(ActSaleConfirmation.EXTRA_SALE, sale)).setup().get()
@@ -77,7 +80,7 @@ class AddFundsTest {
         val terms = act.fragmentManager.findFragmentByTag(ActConfirmAddBalance.TAG_DIALOG_TERMS_AND_CONDITIONS) as DialogFragment
         assertTrue(terms.dialog.isShowing)
         terms.dialog.findViewById<View>(R.id.dg_terms_and_conditions_close)!!.performClick()
-        assertFalse(terms.dialog.isShowing)
+        waitFor("the terms closed") { act.fragmentManager.findFragmentByTag(ActConfirmAddBalance.TAG_DIALOG_TERMS_AND_CONDITIONS) == null }
 
         act.find<View>(R.id.btn_cancel).performClick()
         latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick()

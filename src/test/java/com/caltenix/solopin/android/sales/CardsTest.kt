@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 /** Adds a Visa ending in 1111 to the signed-in account through the app's own model. */
@@ -83,6 +84,11 @@ class CardsTest {
         waitFor("the countries") { country.adapter?.count == 4 }
         country.setSelection(1)
         waitFor("the states of the US") { state.adapter?.count == 5 }
+        // another country refills the list of states already shown
+        country.setSelection(2)
+        waitFor("the states of Mexico") { state.adapter?.count == 4 }
+        country.setSelection(1)
+        waitFor("the states of the US") { state.adapter?.count == 5 }
         state.setSelection(2)
 
         mapOf(R.id.et_exp_card_month to "03", R.id.et_exp_card_year to "39", R.id.et_cvv_code to "123",
@@ -92,6 +98,8 @@ class CardsTest {
         typeNumber(act, "9999000011112222")
         waitFor("the refusal") { number.error != null }
         assertEquals("The card number is not of a card type we take", number.error.toString())
+        // the number went as a parameter, so the request's log line does not carry it
+        assertTrue(ShadowLog.getLogs().none { it.msg.contains("9999000011112222") })
         click(act, R.id.btn_add_card)
         assertEquals(act.getString(R.string.invalid_card_type), ShadowToast.getTextOfLatestToast())
         assertTrue(act.find<View>(R.id.btn_add_card).isEnabled)

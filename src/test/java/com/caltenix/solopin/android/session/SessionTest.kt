@@ -40,6 +40,17 @@ class SessionTest {
     }
 
     @Test
+    fun aSessionStillExpiredAfterTheNewLoginIsRepeatedOnlyOnce() {
+        TestSupport.signIn(host = host)
+        val calls = TestSupport.answering("profile/need_update", 403, """{"msg":"Your session has expired","code":"4004"}""") {
+            val refused = User.isProfileNeedUpdate(host)
+            waitFor("the refusal") { refused.isDone() }
+            assertEquals("4004", refused.getError().obj().getString("code"))
+        }
+        assertEquals(2, calls)
+    }
+
+    @Test
     fun expiredSessionWithoutAUsableLoginTokenLeadsBackToTheSplash() {
         for ((loginToken, message) in listOf(null to R.string.msg_login_token_deleted, "made-up" to R.string.msg_error_with_login_token)) {
             if (loginToken == null) app.removePreference(User.PREF_LOGIN_TOKEN) else app.editPreference(User.PREF_LOGIN_TOKEN, loginToken)

@@ -18,6 +18,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -91,6 +92,11 @@ class SignInTest {
         assertEquals("The code is not valid", toastAfterClick(validate))
 
         pin.setText(code)
+        // an answer without the login token is refused
+        TestSupport.answering("user/code/verify", 200, """{"msg":"Verified","res":{}}""") {
+            assertEquals(screen.getString(R.string.error_ws_unknown), toastAfterClick(validate))
+        }
+        assertNull(User.getLoginToken(host))
         validate.performClick()
         val splashIntent = nextScreen(screen)
         assertEquals(ActSplash::class.java.name, splashIntent.component!!.className)

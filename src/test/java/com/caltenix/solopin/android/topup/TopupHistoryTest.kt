@@ -43,6 +43,15 @@ class TopupHistoryTest {
         val values = (0 until rows.childCount).map { rows.getChildAt(it)!!.findViewById<TextView>(R.id.tx_value)!!.text.toString() }
         assertEquals(listOf("\$6.00", "Completed", "Balance"), values.subList(2, 5))
         assertEquals(View.GONE, detail.v<View>(R.id.btn_anulate).visibility)
+
+        // a row whose status has no name and which has no date still shows
+        TestSupport.answering("service/transaction", 200, """{"msg":"1 transactions","res":[{"invoice_id":7,"total":6,"invoice":{"invoice_status_id":3,"invoice_status":{}}}]}""") {
+            val bare = Robolectric.buildActivity(ActASListReceipt::class.java).setup().get().v<ListView>(R.id.lv_payment_history)
+            waitFor("the transaction") { bare.adapter != null }
+            val row = bare.adapter.getView(0, null, bare)!!
+            assertEquals("\$6.00", row.findViewById<TextView>(R.id.tx_amount)!!.text.toString())
+            assertEquals("", row.findViewById<TextView>(R.id.tx_date)!!.text.toString())
+        }
     }
 
     @Test

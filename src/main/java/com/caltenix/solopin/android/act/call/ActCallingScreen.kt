@@ -63,11 +63,11 @@ class ActCallingScreen : ActivityCustomAppCompat() {
     /** Make call from country phone number assigned by company, and register it as a contact in the device. */
     private fun makeCall(json: Json) {
         val res = json.obj().getJSONObject("res")
-        val ivrToken = res?.getString("ivr_token")
+        val ivrToken = res?.optString("ivr_token", null)
         // This unformatted number is stored in the contact entry. It falls back to empty when the
         // key is absent or null.
         val didToCallNoformat = if (res.has("did_to_call") && !res.isNull("did_to_call")) res.getString("did_to_call") else ""
-        didToCall = if (res?.getString("did_to_call_rfc3966") != null) res.getString("did_to_call_rfc3966") else ""
+        didToCall = res?.optString("did_to_call_rfc3966", null) ?: ""
 
         // Without an IVR token or a dial URI there is nothing to call, so the screen closes after
         // a toast.
@@ -129,6 +129,12 @@ class ActCallingScreen : ActivityCustomAppCompat() {
                 }, Manifest.permission.CALL_PHONE, arrayOf(Manifest.permission.CALL_PHONE), REQUEST_PERMISSIONS.CALL_PHONE.code)
             }, 2000L)
         }
+    }
+
+    override fun onBackPressed() {
+        // Leaving with Back cancels a dial still waiting on the 2000 ms delay, as End does.
+        handler?.removeCallbacksAndMessages(null)
+        super.onBackPressed()
     }
 
     /** On failed request token of IVR. */
@@ -205,10 +211,10 @@ class ActCallingScreen : ActivityCustomAppCompat() {
                 findViewById<TextView>(R.id.tx_weather_status)?.let {
                     it.text = if (weather!!.has("description")) weather.getString("description") else ""
                 }
-                val countryId = timeZone?.getString("time_zone_id")
-                if (TimeZone.getTimeZone(countryId) != null) {
+                val countryId = timeZone?.optString("time_zone_id", null)
+                if (countryId != null && TimeZone.getTimeZone(countryId) != null) {
                     findViewById<TextView>(R.id.tx_current_time)?.let {
-                        it.text = getString(R.string.current_time_in_country, country?.getString("name"))
+                        it.text = getString(R.string.current_time_in_country, country?.optString("name"))
                     }
                     findViewById<TextView>(R.id.tx_timezone)?.let {
                         it.text = Utils.getFormattedDateWithMonthNameAndTime(timezone = TimeZone.getTimeZone(countryId))
@@ -221,7 +227,8 @@ class ActCallingScreen : ActivityCustomAppCompat() {
 
         // request token of handled by IVR.
         Call.requestCallToken(context, phoneNumber).success { json ->
-            makeCall(json!!)
+            // makeCall shows toasts and finishes, so it runs on the UI thread.
+            runOnUiThread { makeCall(json!!) }
         }.fail { json ->
             runOnUiThread {
                 WSClientWithView.showErrorFromWs(this, json!!)

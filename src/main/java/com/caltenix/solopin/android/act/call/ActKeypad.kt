@@ -8,6 +8,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.text.Editable
 import android.text.TextWatcher
+import android.util.TypedValue
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -64,17 +65,19 @@ class ActKeypad : ActivityCustomAppCompat(), FormValidator.Companion.EventFormVa
         val largeSmall = resources.getDimension(R.dimen.tx_small)
         val defaultSize = resources.getDimension(R.dimen.tx_default)
         // Checks the current size first so the size is only set when it differs. The early returns
-        // keep a longer number from falling through to a larger size.
-        if (phoneNumber.length > 20 && (etphonenumber == null || etphonenumber?.textSize != maxTinySize)) {
-            etphonenumber?.textSize = maxTinySize
+        // keep a longer number from falling through to a larger size. The dimensions are in pixels.
+        if (phoneNumber.length > 20) {
+            if (etphonenumber == null || etphonenumber?.textSize != maxTinySize)
+                etphonenumber?.setTextSize(TypedValue.COMPLEX_UNIT_PX, maxTinySize)
             return
         }
-        if (phoneNumber.length > 13 && (etphonenumber == null || etphonenumber?.textSize != largeSmall)) {
-            etphonenumber?.textSize = largeSmall
+        if (phoneNumber.length > 13) {
+            if (etphonenumber == null || etphonenumber?.textSize != largeSmall)
+                etphonenumber?.setTextSize(TypedValue.COMPLEX_UNIT_PX, largeSmall)
             return
         }
         if (etphonenumber == null || etphonenumber?.textSize != defaultSize) {
-            etphonenumber?.textSize = defaultSize
+            etphonenumber?.setTextSize(TypedValue.COMPLEX_UNIT_PX, defaultSize)
         }
     }
 

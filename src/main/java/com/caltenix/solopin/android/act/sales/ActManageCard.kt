@@ -154,7 +154,7 @@ class ActManageCard : ActivityCustomAppCompat() {
                     }
                 }
                 .fail {
-                    _etCardNumber?.error = it!!.obj().getString("msg")
+                    runOnUiThread { _etCardNumber?.error = it!!.obj().getString("msg") }
                 }
     }
 
@@ -282,11 +282,13 @@ class ActManageCard : ActivityCustomAppCompat() {
                 PaymentItem.retrieveState(this@ActManageCard, DEFAULT_PAYMENT_PROVIDER, countryCode)
                         .success { states ->
                             _arrStates = states
-                            adapterStates.clear()
-                            for (idx in 0 until _arrStates.size) {
-                                adapterStates.add(_arrStates[idx].dataValues?.getString("name"))
-                            }
+                            // The attached adapter is refilled on the UI thread, with the adapter
+                            // assignment below.
                             runOnUiThread {
+                                adapterStates.clear()
+                                for (idx in 0 until _arrStates.size) {
+                                    adapterStates.add(_arrStates[idx].dataValues?.getString("name"))
+                                }
                                 _spBillingState?.adapter = adapterStates
                                 if(_arrStates.size == 1){
                                     _spBillingState?.setSelection(1)

@@ -116,7 +116,7 @@ abstract class ActSaleConfirmation : ActivityCustomAppCompatWithElements()
             JSONObject()
         }
 
-        val paymentSourceId = paymentMethod.getInt("payment_source_id")
+        val paymentSourceId = paymentMethod.optInt("payment_source_id")
         // Only payment_source_id 1 adds card fields. Any other source stores an empty
         // pay_provider_data object.
         if (paymentSourceId == 1)

@@ -86,6 +86,7 @@ class ActTpListCarrier : ActivityListSelect() {
 
         if (selectedCountry == null) {
             Common.showToast(this, getString(R.string.msg_error_carriers_not_found))
+            showListError(getString(R.string.msg_error_carriers_not_found))
             return
         }
 
