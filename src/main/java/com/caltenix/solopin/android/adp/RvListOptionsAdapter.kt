@@ -62,7 +62,7 @@ open class RvListOptionsAdapter(val ctx: Context, val items: List<ViewModel> = A
         if (item!!.icon != null) {
             // Context.getDrawable exists only from API 21; older versions fall back to
             // Resources.getDrawable.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 vh.iv_icon?.setImageDrawable(ctx.getDrawable(item!!.icon!!))
             } else {
                 vh.iv_icon?.setImageDrawable(ctx.resources.getDrawable(item!!.icon!!))

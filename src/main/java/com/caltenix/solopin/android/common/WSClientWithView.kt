@@ -7,6 +7,7 @@ import android.os.Build
 import android.util.Log
 import com.github.kittinunf.fuel.android.core.Json
 import com.caltenix.solopin.android.App
+import com.caltenix.solopin.android.BuildConfig
 import com.caltenix.solopin.android.R
 import com.caltenix.solopin.android.act.general.ActSplash
 import com.caltenix.solopin.android.models.User
@@ -78,7 +79,6 @@ class WSClientWithView(ctx: Context, method: String?, url: String?,
                 response = Json("{}")
             }
 
-            val errCode4004 = "4004"
             var isExpiredToken = false
             var responseAsJson = JSONObject()
             try {
@@ -87,7 +87,7 @@ class WSClientWithView(ctx: Context, method: String?, url: String?,
             }
 
             if(responseAsJson.has("code")) {
-                if (responseAsJson.getString("code") == errCode4004) {
+                if (responseAsJson.getString("code") == BuildConfig.UDR_WS_CODE_SESSION_EXPIRED.toString()) {
                     isExpiredToken = true
                 }
             }

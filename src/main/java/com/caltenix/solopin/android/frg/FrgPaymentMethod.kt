@@ -158,7 +158,7 @@ class FrgPaymentMethod : Fragment() {
         // Only provider 1 (card) loads items; any other value leaves the item row hidden.
         when(paymentProvider) {
             //Card
-            1 -> {
+            PaymentMethod.PAYMENT_METHOD_CARD -> {
                 PaymentItem.retrieveCards(activity, paymentProvider!!).success {
                     paymentItems = it
                     val adapter = PaymentItemAdapter(activity,

@@ -131,7 +131,7 @@ class Contact (val id: String,
                     .withValueBackReference(ContactsContract.CommonDataKinds.StructuredName.RAW_CONTACT_ID, 0)
                     .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
                     .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, phones[0])
-                    .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, 12) //12 is Phone.TYPE_MAIN
+                    .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MAIN)
                     .build())
         }
 

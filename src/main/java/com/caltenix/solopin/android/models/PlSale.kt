@@ -14,7 +14,7 @@ class PlSale(ctx:Context,dataValues:JSONObject):Sale(ctx,dataValues) {
         /**
          * The empty PlSale only carries the retrieveTransaction call.
          */
-        fun getTransactionsBalance(ctx:Context,status:Int? = 3):Promise<List<Transaction>,Json> {
+        fun getTransactionsBalance(ctx:Context,status:Int? = Transaction.STATUS.COMPLETED.code):Promise<List<Transaction>,Json> {
             return PlSale(ctx, JSONObject()).retrieveTransaction(ctx,status)
         }
 

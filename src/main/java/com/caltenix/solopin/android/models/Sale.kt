@@ -8,7 +8,7 @@ import org.json.JSONObject
 abstract class Sale(ctx: Context, dataValues: JSONObject) : Model(ctx,dataValues) {
     abstract fun calculate(): Promise<Sale, Json>
     abstract fun buy(): Promise<Sale, Json>
-    abstract fun retrieveTransaction(ctx: Context, status: Int?=3): Promise<List<Transaction>, Json>
+    abstract fun retrieveTransaction(ctx: Context, status: Int?=Transaction.STATUS.COMPLETED.code): Promise<List<Transaction>, Json>
     /**
      * Returns null when "res" is missing or unreadable, and an empty list when it is an empty
      * array.

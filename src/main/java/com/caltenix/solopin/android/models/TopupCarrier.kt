@@ -3,6 +3,7 @@ package com.caltenix.solopin.android.models
 import android.content.Context
 import android.util.Log
 import com.github.kittinunf.fuel.android.core.Json
+import com.caltenix.solopin.android.BuildConfig
 import com.caltenix.solopin.android.R
 import com.caltenix.solopin.android.common.DbHelper
 import com.caltenix.solopin.android.common.WSClientWithView
@@ -63,13 +64,13 @@ open class TopupCarrier : RealmObject(), Serializable {
             return Cache.retrieveData(TopupCarrier::class.java, object : Cache.RetrieveDataEvent {
                 override fun onRetrieve(): Promise<JSONArray, Json> {
                     val deferred = deferred<JSONArray, Json>()
-                    var segment = 2
+                    var segment = BuildConfig.UDR_WS_TOPUP_PROVIDER
                     var url = "topup/carriers?countryid=%d"
                     // the national country is served by the local top-up endpoint
                     if (country.country_code == TopupCountry.nationalCountry.country_code) {
                         // For example, the national country resolves to
                         // "/product/provider/api/4/localtopup/carriers".
-                        segment = 4
+                        segment = BuildConfig.UDR_WS_LOCAL_TOPUP_PROVIDER
                         url = "localtopup/carriers"
                     }
                     url = String.format("%s%s", "/product/provider/api/%d/", url)

@@ -38,7 +38,7 @@ class Utils {
     }
 
     fun formatPhoneNumber(phoneNumber: String?): String? {
-      if (Build.VERSION.SDK_INT >= 21) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         val regionCode = Locale.getDefault().country
         return PhoneNumberUtils.formatNumber(phoneNumber, regionCode)
       }

@@ -20,6 +20,7 @@ import android.widget.TextView
 import com.github.kittinunf.fuel.android.core.Json
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Target
+import com.caltenix.solopin.android.BuildConfig
 import com.caltenix.solopin.android.R
 import com.caltenix.solopin.android.act.ActivityCustomAppCompat
 import com.caltenix.solopin.android.common.Common
@@ -127,7 +128,7 @@ class ActCallingScreen : ActivityCustomAppCompat() {
                         }
                     }
                 }, Manifest.permission.CALL_PHONE, arrayOf(Manifest.permission.CALL_PHONE), REQUEST_PERMISSIONS.CALL_PHONE.code)
-            }, 2000L)
+            }, BuildConfig.UDR_CALL_DELAY.toLong())
         }
     }
 

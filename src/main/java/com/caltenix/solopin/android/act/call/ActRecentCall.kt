@@ -86,12 +86,10 @@ class ActRecentCall (var callList: RealmResults<*>? = null): ActivityListSelect(
 
         // Direction 1 removes the call log, direction -1 places the call
         val mMenu = Menu(true, 0)
-        // -0x10000 is ARGB 0xFFFF0000, which is opaque red. -0x1 is 0xFFFFFFFF, which is opaque
-        // white.
         mMenu.addItem(MenuItem.Builder()
                 .setWidth(200)
-                .setBackground(ColorDrawable(-0x10000))
-                .setTextColor(-0x1)
+                .setBackground(ColorDrawable(Color.RED))
+                .setTextColor(Color.WHITE)
                 .setDirection(1)
                 .setText(getString(R.string.remove_call_log))
                 .build())
@@ -99,7 +97,7 @@ class ActRecentCall (var callList: RealmResults<*>? = null): ActivityListSelect(
         mMenu.addItem(MenuItem.Builder()
                 .setWidth(200)
                 .setBackground(ColorDrawable(Color.parseColor("#3bb54a")))
-                .setTextColor(-0x1)
+                .setTextColor(Color.WHITE)
                 .setText(getString(R.string.call))
                 .setDirection(-1)
                 .build())

@@ -2,6 +2,7 @@ package com.caltenix.solopin.android.act.general
 
 import android.os.Bundle
 import android.widget.TextView
+import com.caltenix.solopin.android.BuildConfig
 import com.caltenix.solopin.android.R
 import com.caltenix.solopin.android.act.ActivityCustomAppCompat
 import java.util.Calendar
@@ -21,9 +22,8 @@ class ActAboutApplication : ActivityCustomAppCompat() {
         val txVersion : TextView? = findViewById(R.id.tx_app_version)
 
         txVersion?.apply {
-            // Version name and build number are literals here, so the text always reads "2.1.0
-            // (44)".
-            val versionApp = String.format("%s (%d)", "2.1.0", 44)
+            // Version name and build number come from BuildConfig, so the text reads "2.1.0 (44)".
+            val versionApp = String.format("%s (%d)", BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE)
             txVersion.text = versionApp
         }
 

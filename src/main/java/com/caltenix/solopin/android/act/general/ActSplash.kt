@@ -8,6 +8,7 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.github.kittinunf.fuel.android.core.Json
+import com.caltenix.solopin.android.BuildConfig
 import com.caltenix.solopin.android.R
 import com.caltenix.solopin.android.act.ActivityCustomAppCompat
 import com.caltenix.solopin.android.act.session.ActRegister
@@ -71,7 +72,7 @@ class ActSplash : ActivityCustomAppCompat() {
 
     private fun reviewScreen() {
         // error code the web service returns for an invalid session
-        codeInvalidSession = 4026
+        codeInvalidSession = BuildConfig.UDR_WS_CODE_INVALID_SESSION
         // Without a stored token, registration opens and no login is attempted.
         if (loginToken == null) {
             openScreen(Intent(this, ActRegister::class.java))
@@ -123,7 +124,7 @@ class ActSplash : ActivityCustomAppCompat() {
 
         val txtVersion = findViewById<TextView>(R.id.tx_app_version)
         if (txtVersion != null) {
-            txtVersion.text = String.format("%s %s", getString(R.string.app_name), "2.1.0")
+            txtVersion.text = String.format("%s %s", getString(R.string.app_name), BuildConfig.VERSION_NAME)
         }
 
         val txtPoweredBy= findViewById<TextView>(R.id.tx_powered_by)

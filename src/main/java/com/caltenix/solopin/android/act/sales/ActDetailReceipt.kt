@@ -1,6 +1,5 @@
 package com.caltenix.solopin.android.act.sales
 
-import android.app.Activity
 import android.os.Bundle
 import android.view.View
 import com.caltenix.solopin.android.R
@@ -37,9 +36,8 @@ class ActDetailReceipt: ActivityCustomAppCompatWithElements() {
                 // posted to the UI thread.
                 runOnUiThread {
                     Common.showToast(this, getString(R.string.transaction_anulated))
-                    // Result code RESULT_FIRST_USER + 1 (2) tells the caller the transaction was
-                    // voided.
-                    setResult(Activity.RESULT_FIRST_USER + 1)
+                    // Result code RESULT_CODE_ANULATED tells the caller the transaction was voided.
+                    setResult(ActivityListReceipt.RESULT_CODE_ANULATED)
                     finish()
                 }
             }

@@ -10,12 +10,13 @@ import com.caltenix.solopin.android.act.ActivityListSelect
 import com.caltenix.solopin.android.adp.CardsAdapter
 import com.caltenix.solopin.android.common.Common
 import com.caltenix.solopin.android.models.PaymentItem
+import com.caltenix.solopin.android.models.PaymentMethod
 import com.caltenix.solopin.android.utils.Utils
 import kotlinx.android.synthetic.main.activity_list_card.*
 
 class ActListCard : ActivityListSelect()
 {
-    val paymentProvider: Int = 1
+    val paymentProvider: Int = PaymentMethod.PAYMENT_METHOD_CARD
     var paymentItems: List<PaymentItem>? = null
 
     // A null card arrives when the swiped position has no loaded item; the user gets a toast and

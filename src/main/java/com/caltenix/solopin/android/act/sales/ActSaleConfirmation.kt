@@ -6,6 +6,7 @@ import com.caltenix.solopin.android.act.ActivityCustomAppCompatWithElements
 import com.caltenix.solopin.android.act.sales.addbalance.ActConfirmAddBalance
 import com.caltenix.solopin.android.common.Common
 import com.caltenix.solopin.android.dg.DgTermsAndConditions
+import com.caltenix.solopin.android.models.PaymentMethod
 import com.caltenix.solopin.android.models.Sale
 import com.caltenix.solopin.android.models.User
 import com.caltenix.solopin.android.utils.Utils
@@ -119,7 +120,7 @@ abstract class ActSaleConfirmation : ActivityCustomAppCompatWithElements()
         val paymentSourceId = paymentMethod.optInt("payment_source_id")
         // Only payment_source_id 1 adds card fields. Any other source stores an empty
         // pay_provider_data object.
-        if (paymentSourceId == 1)
+        if (paymentSourceId == PaymentMethod.PAYMENT_METHOD_CARD)
         {
             val cardNumber = try
             {

@@ -60,7 +60,7 @@ class ActASListReceipt : ActivityListReceipt() {
             // The position indexes the same list given to the adapter, so it matches the row that
             // was tapped. The transaction is passed as its JSON string.
             detail.putExtra(ActDetailReceipt.EXTRA_TRANSACTION, transactions!![position].toString())
-            startActivityForResult(detail, 1)
+            startActivityForResult(detail, REQUEST_CODE_TRANSACTION_DETAIL)
         }
 
         //Request Data
