@@ -86,7 +86,7 @@ abstract class ActivityListSelect : ActivityCustomAppCompat() {
 
     protected fun showSearchView() {
 
-        val sv = findViewById<SearchView>(R.id.sv_filter_contact) as SearchView
+        val sv = findViewById<SearchView>(R.id.sv_filter_contact)
         sv.visibility = View.VISIBLE
 
 

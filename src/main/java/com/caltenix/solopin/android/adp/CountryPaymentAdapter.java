@@ -56,7 +56,7 @@ public class CountryPaymentAdapter extends ArrayAdapter<Country> {
             v = inflater.inflate(R.layout.sp_payment_method_item, null, attachToRoot);
         }
 
-        TextView tx_title = (TextView) v.findViewById(R.id.tx_title_item);
+        TextView tx_title = v.findViewById(R.id.tx_title_item);
         // Falls back to the short not-available text when the data values are missing, have no
         // "Name", or throw while being read.
         String name = getContext().getString(R.string.short_not_available);

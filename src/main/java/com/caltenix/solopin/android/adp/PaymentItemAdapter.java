@@ -55,7 +55,7 @@ public class PaymentItemAdapter extends ArrayAdapter<PaymentItem> {
             v = inflater.inflate(R.layout.sp_payment_method_item, null, attachToRoot);
         }
 
-        TextView tx_title = (TextView) v.findViewById(R.id.tx_title_item);
+        TextView tx_title = v.findViewById(R.id.tx_title_item);
         // A missing property defaults to an empty string. A stored value that is not a String
         // makes the cast throw.
         String cardNumber = (String) item.getProperty("card_number", "");

@@ -54,7 +54,7 @@ public class PaymentMethodAdapter extends ArrayAdapter<PaymentMethod> {
             v = inflater.inflate(R.layout.sp_payment_method_item, null, attachToRoot);
         }
 
-        TextView tx_title = (TextView) v.findViewById(R.id.tx_title_item);
+        TextView tx_title = v.findViewById(R.id.tx_title_item);
         // A missing name shows as empty text. A non-String value makes the cast throw.
         String name = (String) item.getProperty("name", "");
         if (tx_title != null) {

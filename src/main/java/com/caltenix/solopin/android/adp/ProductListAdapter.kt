@@ -48,9 +48,7 @@ class ProductListAdapter(val ctx: Context, val items: List<ProductAmount>, priva
         // A new row is inflated only when the list offers no recycled row; otherwise the old row
         // is refilled.
         if (mrowView == null) {
-            val viewGroup = mrowView as ViewGroup?
-            val attachToRoot: Boolean = false
-            mrowView = this.layoutInflater.inflate(R.layout.row_product_item, viewGroup, attachToRoot)
+            mrowView = this.layoutInflater.inflate(R.layout.row_product_item, null, false)
         }
         val tx_amount: TextView? = mrowView?.findViewById(R.id.tx_amount)
         if (tx_amount != null) {

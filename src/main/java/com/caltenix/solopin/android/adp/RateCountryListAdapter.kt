@@ -45,9 +45,7 @@ class RateCountryListAdapter(val ctx: Context, val items: List<RealmModel>) : Ba
 
         // A new row is inflated only when no recycled row is offered.
         if (mrowView == null) {
-            val viewGroup = mrowView as ViewGroup?
-            val attachToRoot: Boolean = false
-            mrowView = this.layoutInflater.inflate(R.layout.row_country_item, viewGroup, attachToRoot)
+            mrowView = this.layoutInflater.inflate(R.layout.row_country_item, null, false)
         }
         val tx_country_name: TextView? = mrowView?.findViewById(R.id.tx_country_name)
         if (tx_country_name != null) {

@@ -45,9 +45,7 @@ class RateZoneListAdapter(val ctx: Context, val items: List<RateZone>) : BaseAda
 
         // A new row is inflated only when no recycled row is offered.
         if (mrowView == null) {
-            val viewGroup = mrowView as ViewGroup?
-            val attachToRoot: Boolean = false
-            mrowView = this.layoutInflater.inflate(R.layout.row_rate_zone_item, viewGroup, attachToRoot)
+            mrowView = this.layoutInflater.inflate(R.layout.row_rate_zone_item, null, false)
         }
         val tx_zone_name: TextView? = mrowView?.findViewById(R.id.tx_zone_name)
         if (tx_zone_name != null) {

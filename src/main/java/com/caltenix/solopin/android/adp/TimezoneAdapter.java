@@ -55,14 +55,14 @@ public class TimezoneAdapter extends ArrayAdapter<TimeZone> {
             v = inflater.inflate(R.layout.sp_timezone_item, null, attachToRoot);
         }
 
-        TextView tx_title = (TextView) v.findViewById(R.id.tx_title_item);
+        TextView tx_title = v.findViewById(R.id.tx_title_item);
         if (tx_title != null) {
             // Missing properties show as empty text. Both values must be stored as Strings or the
             // cast throws.
             tx_title.setText((String) item.getProperty("name", ""));
         }
 
-        TextView tx_right = (TextView) v.findViewById(R.id.tx_right_item);
+        TextView tx_right = v.findViewById(R.id.tx_right_item);
         if (tx_right != null) {
             tx_right.setText((String) item.getProperty("utc_offset", ""));
         }

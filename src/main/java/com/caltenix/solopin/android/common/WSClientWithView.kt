@@ -35,7 +35,7 @@ class WSClientWithView(ctx: Context, method: String?, url: String?,
         } else {
             val user = User(ctx)
             user.login(loginToken).success {
-                User.retrieveUserInfo(ctx as Activity).success {
+                User.retrieveUserInfo(ctx).success {
                     deferred.resolve(Json("{}"))
                 }.fail {
                     deferred.reject(it)
@@ -115,8 +115,8 @@ class WSClientWithView(ctx: Context, method: String?, url: String?,
                         errMsg = ctx.getString(R.string.msg_error_with_login_token)
                     }
 
-                    (ctx as Activity).runOnUiThread {
-                        Common.showConfirmationAlert(ctx as Activity, object: Common.AlertEvent {
+                    ctx.runOnUiThread {
+                        Common.showConfirmationAlert(ctx, object: Common.AlertEvent {
                             override fun onClickPositive() {
                                 ctx.startActivity(intentSplash)
                             }

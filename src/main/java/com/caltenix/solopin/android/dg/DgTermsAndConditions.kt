@@ -29,7 +29,7 @@ class DgTermsAndConditions : CustomDgFragment() {
         super.onCreateView(inflater,container,savedInstanceState)
         val v = inflater?.inflate(R.layout.dg_terms_and_conditions, container, false)
         val wvTermsAndConditions = v?.findViewById<WebView?>(R.id.wv_terms_conditions)
-        val btnClose= v?.findViewById<Button?>(R.id.dg_terms_and_conditions_close)?.setOnClickListener {
+        v?.findViewById<Button?>(R.id.dg_terms_and_conditions_close)?.setOnClickListener {
                     closeDialog()
                 }
         return v

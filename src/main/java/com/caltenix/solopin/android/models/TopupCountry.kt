@@ -62,7 +62,7 @@ open class TopupCountry() : RealmObject(), Serializable {
 					if (!queryString.isNullOrEmpty()) {
 						// Digit-only input matches country_code exactly, for example "44" gives
 						// 44. A digit string too large for Int becomes null.
-						if (Regex("^[0-9]+$").matches(queryString as CharSequence)) {
+						if (Regex("^[0-9]+$").matches(queryString)) {
 							query.equalTo("country_code", queryString.toIntOrNull())
 						} else {
 							// Other input is a case-insensitive substring match on name or ISO2,

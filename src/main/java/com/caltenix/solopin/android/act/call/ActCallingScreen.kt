@@ -188,7 +188,7 @@ class ActCallingScreen : ActivityCustomAppCompat() {
             val urlIcon = try { weather?.getString("url_icon") } catch (e: Exception) { null }
             val countryCode = try { country?.getString("country_iso2") } catch (e: Exception) { "" }
             runOnUiThread {
-                Picasso.get().load(Common.getIconCountry(this, countryCode!!)).into(findViewById(R.id.iv_flag_country_icon) as ImageView?)
+                Picasso.get().load(Common.getIconCountry(this, countryCode!!)).into(findViewById<ImageView>(R.id.iv_flag_country_icon))
                 if (urlIcon != null) Picasso.get().load(urlIcon).into(object : Target {
                     override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {}
 

@@ -132,7 +132,7 @@ class ActKeypad : ActivityCustomAppCompat(), FormValidator.Companion.EventFormVa
                     {
                         // Each parse step falls back to an empty JSONObject on a bad field, so a
                         // malformed "res" makes "country" empty and iso2 "".
-                        Call.phoneRate(this@ActKeypad, value).success { it ->
+                        Call.phoneRate(this@ActKeypad, value).success {
                             val res = if (it != null) {
                                 try {
                                     it.obj()?.getJSONObject("res")
@@ -182,13 +182,11 @@ class ActKeypad : ActivityCustomAppCompat(), FormValidator.Companion.EventFormVa
                             // The result callback updates views, so that work is posted to the
                             // main thread.
                             runOnUiThread {
-                                val finalCountryName = countryname
-                                val finalIso2 = iso2
-                                btnratecountryname?.text = finalCountryName ?: ""
+                                btnratecountryname?.text = countryname ?: ""
 
                                 Picasso
                                     .get()
-                                    .load(Common.getIconCountry(this@ActKeypad, finalIso2))
+                                    .load(Common.getIconCountry(this@ActKeypad, iso2))
                                     .into(object : Target {
                                         override fun onBitmapFailed(
                                             e: Exception?,
@@ -244,7 +242,7 @@ class ActKeypad : ActivityCustomAppCompat(), FormValidator.Companion.EventFormVa
 
                                 // Passed to ActListRateZone as extra_country when the rate button
                                 // is tapped.
-                                resultRate = finalIso2
+                                resultRate = iso2
                             }
                         }
                     },
@@ -269,7 +267,7 @@ class ActKeypad : ActivityCustomAppCompat(), FormValidator.Companion.EventFormVa
         // button.
         etphonenumber?.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
-                (eventKeypad as FrgKeypad.Companion.FrgKeypadEvent).onPressKey(s.toString())
+                eventKeypad.onPressKey(s.toString())
                 frgKeypad.showButtonBack()
             }
 

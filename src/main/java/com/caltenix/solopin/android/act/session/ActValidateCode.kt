@@ -192,8 +192,7 @@ class ActValidateCode : ActivityCustomAppCompat(), FormValidator.Companion.Event
 
             // The validator is read at click time, not captured when the listener is set, so the
             // instance assigned below is the one used.
-            val validator = this.validator
-            validator?.validate()
+            this.validator?.validate()
 
         }
 

@@ -73,11 +73,10 @@ class ActTpSelectPlan : ActivityListSelect() {
         val countryId = try {
             // LOCAL_TOPUP looks the country up by its country_code, while every other product uses
             // udr_country_id.
-            val country = if (product.id == Product.PRODUCT.LOCAL_TOPUP.id)
+            if (product.id == Product.PRODUCT.LOCAL_TOPUP.id)
                 (sale?.getProperty("country") as org.json.JSONObject).getInt("country_code")
             else
                 (sale?.getProperty("country") as org.json.JSONObject).getInt("udr_country_id")
-            country
         } catch (e: Exception) {
             null
         }
