@@ -21,9 +21,9 @@ class App : Application() {
     val preferences: SharedPreferences get() = getSharedPreferences(App::class.java.canonicalName, Context.MODE_PRIVATE)
 
     fun editPreference(name:String,value:String){
-        val preferences=preferences.edit()
-        preferences.putString(name,value)
-        preferences.apply()
+        val editor=preferences.edit()
+        editor.putString(name,value)
+        editor.apply()
     }
 
 
@@ -45,9 +45,9 @@ class App : Application() {
     }
 
     fun removePreference(name: String) {
-        val preferences=preferences.edit()
-        preferences.remove(name)
-        preferences.apply()
+        val editor=preferences.edit()
+        editor.remove(name)
+        editor.apply()
     }
 
     companion object {

@@ -71,18 +71,18 @@ class Common {
                 if(title != null) setTitle(title)
 
                 setItems(itemsList, object : DialogInterface.OnClickListener {
-                    override fun onClick(di: DialogInterface, i: Int) {
-                        // i is the index into itemsList. The callback runs before the dialog
+                    override fun onClick(dialog: DialogInterface, which: Int) {
+                        // which is the index into itemsList. The callback runs before the dialog
                         // closes.
-                        event.onSelect(i, itemsList[i].toString())
-                        di.dismiss()
+                        event.onSelect(which, itemsList[which].toString())
+                        dialog.dismiss()
                     }
                 })
 
                 if(cancelText != null) {
                     setNegativeButton(cancelText, object: DialogInterface.OnClickListener {
-                        override fun onClick(di: DialogInterface, i: Int) {
-                            di.dismiss()
+                        override fun onClick(dialog: DialogInterface, which: Int) {
+                            dialog.dismiss()
                         }
                     })
                 }

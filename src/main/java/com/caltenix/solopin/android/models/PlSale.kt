@@ -49,14 +49,14 @@ class PlSale(ctx:Context,dataValues:JSONObject):Sale(ctx,dataValues) {
             var wsClient = WSClientWithView(ctx!!,
                 "GET", "/placcount/balance/calculate", arrayListOf(Pair("product_plan_id",productPlan.getInt("product_plan_id"))))
             wsClient.requestWithView(ctx!!.getString(R.string.calculating)).success {
-                var resul:JSONObject? = null
-                try { resul = it!!.obj().getJSONObject("res") } catch (e: Exception) { }
-                if (resul == null)
+                var result:JSONObject? = null
+                try { result = it!!.obj().getJSONObject("res") } catch (e: Exception) { }
+                if (result == null)
                     returnObj.reject(Json("{}"))
                 else {
                     // The reply's "res" object is stored as "invoiceInfo" on this sale, so later
                     // reads of that key see the calculated invoice.
-                    dataValues?.put("invoiceInfo", resul)
+                    dataValues?.put("invoiceInfo", result)
                     returnObj.resolve(this)
                 }
             }.fail {
@@ -67,16 +67,16 @@ class PlSale(ctx:Context,dataValues:JSONObject):Sale(ctx,dataValues) {
     }
     override fun retrieveTransaction(ctx: Context,status:Int?):Promise<List<Transaction>,Json> {
         val returnObj:Deferred<List<Transaction>,Json> = deferred()
-        var wsClient2 = WSClientWithView(ctx,"GET","/placcount/balance/transaction", arrayListOf())
-        wsClient2.requestWithView(ctx.getString(R.string.payment_history)).success {
-            var roundList:List<Transaction>? = null
-            roundList = prepareOutputTransations(it!!)
+        var wsClient = WSClientWithView(ctx,"GET","/placcount/balance/transaction", arrayListOf())
+        wsClient.requestWithView(ctx.getString(R.string.payment_history)).success {
+            var transactions:List<Transaction>? = null
+            transactions = prepareOutputTransations(it!!)
 
             // A null result from prepareOutputTransations rejects with an empty JSON object.
-            if(roundList == null)
+            if(transactions == null)
                 returnObj.reject(Json("{}"))
             else
-                returnObj.resolve(roundList!!)
+                returnObj.resolve(transactions!!)
         }.fail {
             returnObj.reject(it!!)
         }

@@ -24,17 +24,17 @@ class ProductAmount(ctx: Context, dataValues: JSONObject) : Model(ctx, dataValue
 
             // This is the caller's own list, so adding to it changes it; a reused list gains one
             // more payment_source_id per call.
-            val queryStirng = params as ArrayList<Pair<String, Any?>>
-            queryStirng.add("payment_source_id" to paymentProviderId)
+            val queryParams = params as ArrayList<Pair<String, Any?>>
+            queryParams.add("payment_source_id" to paymentProviderId)
             // The product id picks both the endpoint and the progress message; any id not listed
             // goes to the general top-up endpoint.
             val site = when(productId){
                 Product.PRODUCT.SOLOPIN_BALANCE.id -> WSClientWithView(ctx, "GET", "placcount/balance/plan",
-                        queryStirng, hashMapOf<String, String>()) to ctx.getString(R.string.retrieving_amounts)
+                        queryParams, hashMapOf<String, String>()) to ctx.getString(R.string.retrieving_amounts)
                 Product.PRODUCT.LOCAL_TOPUP.id -> WSClientWithView(ctx, "GET", "product/provider/api/localtopup/products",
-                        queryStirng, hashMapOf<String, String>()) to ctx.getString(R.string.find_products)
+                        queryParams, hashMapOf<String, String>()) to ctx.getString(R.string.find_products)
                 else -> WSClientWithView(ctx, "GET", "product/provider/api/topup/products",
-                        queryStirng, hashMapOf<String, String>()) to ctx.getString(R.string.find_products)
+                        queryParams, hashMapOf<String, String>()) to ctx.getString(R.string.find_products)
             }
 
             site.first

@@ -148,7 +148,7 @@ class ActCallingScreen : ActivityCustomAppCompat() {
         super.onCreate(savedInstanceState)
 
         val phoneNumber = intent.getStringExtra(EXTRA_PHONE_NUMBER)
-        val countryName = intent.getStringExtra(EXTRA_CONTACT_NAME)
+        val contactName = intent.getStringExtra(EXTRA_CONTACT_NAME)
         // With no number, nothing is logged or requested and the screen closes at once.
         if (phoneNumber.isEmpty()) {
             with(Common) { showToast(this@ActCallingScreen, getString(R.string.error_phone_number_required)) }
@@ -159,7 +159,7 @@ class ActCallingScreen : ActivityCustomAppCompat() {
         val context: Context = this
         // The call log entry is written before any network request, so failed attempts are logged
         // too.
-        Call.registerCallLog(this, phoneNumber, countryName)
+        Call.registerCallLog(this, phoneNumber, contactName)
 
         // show the phone number being called.
         findViewById<TextView>(R.id.tx_phone_number)?.let {
@@ -212,13 +212,13 @@ class ActCallingScreen : ActivityCustomAppCompat() {
                 findViewById<TextView>(R.id.tx_weather_status)?.let {
                     it.text = if (weather!!.has("description")) weather.getString("description") else ""
                 }
-                val countryId = timeZone?.optString("time_zone_id", null)
-                if (countryId != null && TimeZone.getTimeZone(countryId) != null) {
+                val timeZoneId = timeZone?.optString("time_zone_id", null)
+                if (timeZoneId != null && TimeZone.getTimeZone(timeZoneId) != null) {
                     findViewById<TextView>(R.id.tx_current_time)?.let {
                         it.text = getString(R.string.current_time_in_country, country?.optString("name"))
                     }
                     findViewById<TextView>(R.id.tx_timezone)?.let {
-                        it.text = Utils.getFormattedDateWithMonthNameAndTime(timezone = TimeZone.getTimeZone(countryId))
+                        it.text = Utils.getFormattedDateWithMonthNameAndTime(timezone = TimeZone.getTimeZone(timeZoneId))
                     }
                     // The info layout becomes visible only in this branch.
                     Common.showView(findViewById<LinearLayout>(R.id.lyt_interest_info), true)

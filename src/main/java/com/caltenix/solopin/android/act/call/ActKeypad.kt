@@ -40,18 +40,18 @@ class ActKeypad : ActivityCustomAppCompat(), FormValidator.Companion.EventFormVa
     private var btnback: Button? = null
     var btnratecountryname: Button? = null
     var txrates: TextView? = null
-    var resultRate: String? = null
+    var rateCountryIso2: String? = null
 
     private var lytcontentphonepad: FrameLayout? = null
 
     /**
-     * resultRate holds the iso2 from the last finished lookup. Until one finishes, tapping the
+     * rateCountryIso2 holds the iso2 from the last finished lookup. Until one finishes, tapping the
      * rate button does nothing.
      */
     private fun openRateDetail() {
-        if (resultRate == null) return
+        if (rateCountryIso2 == null) return
         val i = Intent(this, ActListRateZone::class.java)
-        i.putExtra("extra_country", resultRate)
+        i.putExtra("extra_country", rateCountryIso2)
         startActivity(i)
     }
 
@@ -62,7 +62,7 @@ class ActKeypad : ActivityCustomAppCompat(), FormValidator.Companion.EventFormVa
     fun renderSizeInput(phoneNumber: String) {
         // change size text
         val maxTinySize = resources.getDimension(R.dimen.tx_tiny)
-        val largeSmall = resources.getDimension(R.dimen.tx_small)
+        val smallSize = resources.getDimension(R.dimen.tx_small)
         val defaultSize = resources.getDimension(R.dimen.tx_default)
         // Checks the current size first so the size is only set when it differs. The early returns
         // keep a longer number from falling through to a larger size. The dimensions are in pixels.
@@ -72,8 +72,8 @@ class ActKeypad : ActivityCustomAppCompat(), FormValidator.Companion.EventFormVa
             return
         }
         if (phoneNumber.length > 13) {
-            if (etphonenumber == null || etphonenumber?.textSize != largeSmall)
-                etphonenumber?.setTextSize(TypedValue.COMPLEX_UNIT_PX, largeSmall)
+            if (etphonenumber == null || etphonenumber?.textSize != smallSize)
+                etphonenumber?.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallSize)
             return
         }
         if (etphonenumber == null || etphonenumber?.textSize != defaultSize) {
@@ -242,7 +242,7 @@ class ActKeypad : ActivityCustomAppCompat(), FormValidator.Companion.EventFormVa
 
                                 // Passed to ActListRateZone as extra_country when the rate button
                                 // is tapped.
-                                resultRate = iso2
+                                rateCountryIso2 = iso2
                             }
                         }
                     },

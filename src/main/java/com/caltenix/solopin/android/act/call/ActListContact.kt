@@ -100,7 +100,7 @@ class ActListContact : ActivityListSelect(), LoaderManager.LoaderCallbacks<Curso
                     Common.showToast(this@ActListContact, getString(R.string.msg_error_retrieving_contact))
                     return
                 }
-                val phoneNumber = selected.retrievePhones(this@ActListContact)
+                val phoneNumbers = selected.retrievePhones(this@ActListContact)
                 Common.pickPhoneNumberFromContact(this@ActListContact, object: Common.PickItemsEvent {
                     override fun onSelect(pos: Int, data: String) {
                         val intent = Intent(this@ActListContact, ActCallingScreen::class.java)
@@ -110,7 +110,7 @@ class ActListContact : ActivityListSelect(), LoaderManager.LoaderCallbacks<Curso
                         intent.putExtra("extra_contact_name", selected.name)
                         startActivity(intent)
                     }
-                }, selected.name, null, phoneNumber.toMutableList())
+                }, selected.name, null, phoneNumbers.toMutableList())
             }
         }
 
@@ -136,18 +136,18 @@ class ActListContact : ActivityListSelect(), LoaderManager.LoaderCallbacks<Curso
         )
     }
 
-    override fun onLoadFinished(p0: Loader<Cursor>?, data: Cursor?) {
+    override fun onLoadFinished(loader: Loader<Cursor>?, data: Cursor?) {
         // The cursor is assumed non-null here; a null would throw.
         loadListData(data!!)
     }
 
     override fun onCreateLoader(id: Int, args: Bundle?): Loader<Cursor> {
         // With no bundle or no "filter" key, the filter is null.
-        val accessMethodFilter = args?.getString("filter", null)
-        return Contact.contactsLoader(this, accessMethodFilter)
+        val filter = args?.getString("filter", null)
+        return Contact.contactsLoader(this, filter)
     }
 
-    override fun onLoaderReset(p0: Loader<Cursor>?) {
+    override fun onLoaderReset(loader: Loader<Cursor>?) {
     }
 
     /**

@@ -273,11 +273,11 @@ class ActManageCard : ActivityCustomAppCompat() {
         }
 
         _spBillingCountry?.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>?, view: View?, i: Int, l: Long) {
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 // -1 means no entry is chosen; any other position is used as a direct index into
                 // _arrCountries.
-                if (i == -1) return
-                val country: Country = _arrCountries[i]
+                if (position == -1) return
+                val country: Country = _arrCountries[position]
                 val countryCode = country.dataValues?.getString("code")!!
                 PaymentItem.retrieveState(this@ActManageCard, DEFAULT_PAYMENT_PROVIDER, countryCode)
                         .success { states ->

@@ -15,7 +15,7 @@ import org.json.JSONObject
 class ActTpSelectPlan : ActivityListSelect() {
 
     companion object {
-        val LOG_DATA = ActTpSelectPlan::class.java.canonicalName!!
+        val LOG_TAG = ActTpSelectPlan::class.java.canonicalName!!
         val EXTRA_SALE = "extra_sale"
     }
 
